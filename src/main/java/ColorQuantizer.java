@@ -1,0 +1,266 @@
+/** This class implements Heckbert's median cut.
+ */
+
+
+public final class ColorQuantizer{
+    private int [] histogram;  /* color histogram, first by RGB and then by index */
+    private int [] pixelIndices;    /* sorted list of the occurring color keys */
+    private LevelRange [] boxes;          /* list of boxes */
+    private int [] pixels;                /* available pixels  */
+    private int width,height;
+    private byte [] palette;
+    
+    /**
+     * Counts each pixel under its 15-bit key; pixels must hold at least width*height entries.
+     */
+    public ColorQuantizer(int [] pixels,int width,int height){
+	this.pixels=pixels;
+	this.width=width;
+	this.height=height;
+	histogram=new int[32768];
+	for(int i=0;i<(width*height);i++){	    
+	    final int key=toColorKey(this.pixels[i]);
+	    histogram[key]++;
+	}
+    }
+    
+    /**
+     * Keeps the top 5 bits of each channel: blue in bits 10-14, green in 5-9, red in 0-4, so
+     * 0xFFFFFF gives 32767.
+     */
+    private static int toColorKey(final int pixel){
+	//5bits per a color
+	return (pixel&0xf8)<<7|(pixel&0xf800)>>6|(pixel&0xf80000)>>19;
+    }
+
+    public final int[] quantize(final int maxColors){
+	palette=new byte[256*3];
+	boxes=new LevelRange[256];
+	pixelIndices=new int[32768];
+	int boxIndex=0;
+	LevelRange box=new LevelRange();
+
+	int index=0;
+	for(int i=0;i<=32767;i++){
+	    if(histogram[i]!=0){
+		pixelIndices[index++]=i;
+		box.count+=histogram[i];
+	    }
+	}
+	box.lower=0;
+	// With no pixels upper is -1, below lower, so the start box spans nothing.
+	box.upper=index-1;
+	box.level=0;
+	shrinkBox(box);
+	boxes[boxIndex++]=box;
+	again:
+	while(boxIndex<256){
+            int lowestBox=255;
+	    int index2=-1;
+	    // Splits the shallowest box holding more than one key; when none is left, fewer than 256
+	    // colours come out.
+	    for(int i=0;i<=boxIndex-1;i++){
+		if (boxes[i].lower!=boxes[i].upper) {
+                    if(boxes[i].level<lowestBox){
+                        lowestBox=boxes[i].level;
+			index2=i;
+		    }
+                }
+            }
+	    if(index2==-1) break again;
+            LevelRange box2=boxes[index2];
+	    final int rLength=box2.rmax-box2.rmin;
+	    final int gLength=box2.gmax-box2.gmin;
+	    // Only the low and middle key fields are measured, so splits never pick the top field.
+	    final int bLength=0;
+	    int primaryColor=0;
+	    if(rLength>=gLength && rLength>=bLength) primaryColor=0;
+	    if(gLength>=rLength && gLength>=bLength) primaryColor=1;
+	    if(bLength>=rLength && bLength>=gLength) primaryColor=2;
+	    
+	    for(int i=box2.lower; i<=box2.upper;i++){
+		final int color=pixelIndices[i];
+		switch(primaryColor){
+		    case 0:///red
+			// Moves the chosen field into the top bits so the numeric sort orders by it, then the
+			// second pass restores the layout.
+			int newColor=(color&31)<<10|color>>5;
+			pixelIndices[i]=newColor;
+			break;
+		    case 1://green
+			newColor=((color>>5)&31)<<10|(color>>10)<<5|(color&31);
+			pixelIndices[i]=newColor;
+			break;
+		}
+	    }//for
+	    quickSort(pixelIndices,box2.lower,box2.upper);
+	    for(int i=box2.lower;i<=box2.upper;i++){
+		final int color=pixelIndices[i];
+		switch(primaryColor){
+		    case 0:///red
+			int newColor=(color>>10)|((color&0x3ff)<<5);
+			pixelIndices[i]=newColor;
+			break;
+		    case 1://green
+			newColor=((color>>5)&31)<<10|(color>>10)<<5|(color&31);
+			pixelIndices[i]=newColor;
+			break;
+			
+		}
+	    }
+	    int sum=0;
+	    int i=box2.lower;
+	    // Walks until half the box count is reached; stopping before upper keeps b2 non-empty.
+	    for(; i<=box2.upper-1;i++){
+		if(sum<box2.count/2)
+		    sum+=histogram[pixelIndices[i]];
+		else break;
+	    }
+	    
+	    int median=i;
+	    LevelRange b1=new LevelRange();
+	    b1.lower=box2.lower;
+	    // If the first key alone reaches half, median equals lower and b1 comes out empty with
+	    // upper below lower.
+	    b1.upper=median-1;
+	    b1.count=sum;
+	    b1.level=box2.level+1;
+	    shrinkBox(b1);
+	    boxes[index2]=b1;
+	    
+            LevelRange b2=new LevelRange();
+	    b2.lower=median;
+	    b2.upper=box2.upper; 
+	    b2.count=box2.count-sum;
+	    b2.level=box2.level+1;
+	    shrinkBox(b2);
+	    boxes[boxIndex++]=b2;
+	}//while
+
+	final int [] hist=histogram;
+	ColorQuantizer self=this;
+	final int paletteSize=boxIndex;
+
+	//write palette 
+	{
+	    byte[] reds=new byte[256];
+	    byte[] greens=new byte[256];
+	    byte[] blues=new byte[256];
+
+	    final int colorNum=paletteSize;
+	    
+	    for(int index3=0;index3<=colorNum-1;index3++){
+		LevelRange box3=self.boxes[index3];
+		float rSum=0,gSum=0,bSum=0;
+		
+		for(int i=box3.lower;i<=box3.upper;i++){
+		    final int color=self.pixelIndices[i];
+		    // Averages each field weighted by pixel count and scales the 5-bit value back to
+		    // 0..248.
+		    bSum+=(float)((color&31)<<3)*hist[color];
+		    gSum+=(float)((color>>2)&248)*hist[color];
+		    rSum+=(float)((color>>7)&248)*hist[color];
+		}//for(int i=box3.lower;i<=box3.upper;i++){
+		int r2=(int)(rSum/box3.count);
+		int g2=(int)(gSum/box3.count);
+		int b2=(int)(bSum/box3.count);
+		// Pure 248 grey is raised to full white, since shifting alone never reaches 255.
+		if(r2==248 && g2==248 && b2==248){
+		    r2=255;g2=255;b2=255;
+		}
+		blues[index3]=(byte)b2;
+		// The palette is stored as blue, green, red per entry.
+		self.palette[index3*3]=(byte)b2;
+		greens[index3]=(byte)g2;
+		self.palette[index3*3+1]=(byte)g2;
+		reds[index3]=(byte)r2;
+		self.palette[index3*3+2]=(byte)r2;
+	    }//for
+	}
+	
+	
+	// Reuses the histogram as a key-to-palette-index table; counts are gone after this, so
+	// quantize works only once per instance.
+	for(int index4=0;index4<=(paletteSize-1);index4++){
+	    LevelRange box4=self.boxes[index4];
+	    for(int i=box4.lower;i<=box4.upper;i++)
+		hist[self.pixelIndices[i]]=index4;
+	}
+        //hist is paletteIndices
+	int mapping[]=new int[width*height];
+	for(int i=0;i<width*height;i++){
+	    final int key=toColorKey(pixels[i]);
+	    mapping[i]=hist[key];
+	}
+	return mapping;
+    }
+
+    public final byte[] getPalette(){
+	return palette;
+    }
+
+    private void shrinkBox(LevelRange lb){
+        int rMin=255, rMax=0;
+        int gMin=255, gMax=0;
+        
+        for(int i=lb.lower;i<=lb.upper;i++){
+            final int p=pixelIndices[i];
+            // The low field is scaled to 0..248 and stored as rmin and rmax.
+            final int r=(p&31)<<3;
+            final int g=((p>>2)&248);
+	    if(r>rMax) rMax=r;
+            if(r<rMin) rMin=r;
+            if(g>gMax) gMax=g;
+            if(g<gMin) gMin=g;
+        }
+	lb.rmin=rMin;lb.rmax=rMax;lb.gmin=gMin;lb.gmax=gMax;
+	
+        lb.gmin=gMin;lb.gmax=gMax;
+
+    }
+
+    private void quickSort( int[] a, int lo0, final int hi0) {
+	{    int lo = lo0;
+	     int hi = hi0;
+	    // Ranges of one element or fewer are already sorted.
+	    if (hi0 > lo0) {
+		/* Arbitrarily establishing partition element as the midpoint of
+		 * the array. */
+		int mid = (lo0 + hi0) / 2;
+		int partition = a[mid];
+		while (lo <= hi) {
+		    /* find the first element that is greater than or equal to 
+		     * the partition element starting from the left Index. */
+		    while (lo < hi0 && a[lo] < partition)
+			++lo;
+
+		    /* find an element that is smaller than or equal to 
+		     * the partition element starting from the right Index. */
+		    while (hi > lo0 && a[hi] > partition)
+			--hi;
+		    // if the indexes have not crossed, swap.
+		    if (lo <= hi) {
+			int temp=a[lo];
+			a[lo]=a[hi];
+			a[hi]=temp;
+			++lo;
+			--hi;
+		    }
+		}
+
+		/* If the right index has not reached the left side of array
+		 * must now sort the left partition. */
+		if (lo0 < hi)
+		    quickSort( a, lo0, hi);
+
+		/* If the left index has not reached the right side of array
+		 * must now sort the right partition. */
+		if (lo < hi0)
+		    quickSort(a, lo, hi0);
+
+	    }
+	}
+	
+    }
+	
+}
