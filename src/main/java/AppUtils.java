@@ -99,12 +99,12 @@ public final class AppUtils
         String unusedName = null;
         boolean found = true;
         int id = 0;
-        String extension = Strings.get(17);
+        String extension = Texts.get(17);
 
         //try numbered names until one does not exist yet
         while( found ) {
             id++;
-            unusedName = Strings.format(18, new String[] { Integer.toString(id) });
+            unusedName = Texts.format(18, new String[] { Integer.toString(id) });
             try {
                 fc = (FileConnection) Connector.open( pathToImages + unusedName + extension );
                 found = fc.exists();
@@ -133,10 +133,10 @@ public final class AppUtils
             //0: phone graphics folder, 1: memory card
             switch( source ) {
             case 0: result[0] = System.getProperty( "fileconn.dir.graphics" );
-                result[1] = Strings.get(13);
+                result[1] = Texts.get(13);
                 break;
             case 1: result[0] = System.getProperty( "fileconn.dir.memorycard" );
-                result[1] = Strings.get(14);
+                result[1] = Texts.get(14);
                 break;
             }
             System.out.println("getPathToImages:"+result[0]);
@@ -183,7 +183,7 @@ public final class AppUtils
             runCount++;
             os.writeLong( runCount );
             os.writeLong( pictureCount );
-            os.writeInt( Settings.selectedIndex );
+            os.writeInt( ColorStripForm.selectedIndex );
 
             byte[] b = store.toByteArray();
 
@@ -231,7 +231,7 @@ public final class AppUtils
 
             runCount = is.readLong();
             pictureCount = is.readLong();
-            Settings.selectedIndex = is.readInt();
+            ColorStripForm.selectedIndex = is.readInt();
 
             System.out.println( "runs:"+runCount+", pics:"+pictureCount );
         } catch( RecordStoreException ex ) {

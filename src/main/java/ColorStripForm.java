@@ -12,7 +12,7 @@ public final class ColorStripForm extends Form {
     public static boolean ready;
 
     public ColorStripForm() {
-        super(StringTable.getString(11));
+        super(Texts.get(11));
         ready = false;
         position = 0;
         // Must be set before loadStrip runs, since every strip takes this width.

@@ -97,11 +97,11 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       savedIndices = new byte[this.screenWidth * this.screenHeight];
       initialized = true;
       this.appState = 0;
-      pauseCommand = new Token(StringTable.get(20), (byte)2);
-      resumeCommand = new Token(StringTable.get(8), (byte)0);
-      stopCommand = new Token(StringTable.get(21), (byte)1);
-      generateCommand = new Token(StringTable.get(22), (byte)4);
-      menuCommand = new Token(StringTable.get(9), (byte)5);
+      pauseCommand = new Token(Texts.get(20), (byte)2);
+      resumeCommand = new Token(Texts.get(8), (byte)0);
+      stopCommand = new Token(Texts.get(21), (byte)1);
+      generateCommand = new Token(Texts.get(22), (byte)4);
+      menuCommand = new Token(Texts.get(9), (byte)5);
       this.refreshCommands();
       this.firstFractal = new MandelbrotFractal(this.screenWidth, this.screenHeight, this.fractalBuffer, random, this);
       this.secondFractal = new JuliaRenderer(this.screenWidth, this.screenHeight, this.centerX, this.centerY, this.fractalBuffer, random, this);
@@ -640,7 +640,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       } else if (this.threadState == stateSave) {
          System.out.println("thread save picture");
          // The saving message is shown with labels redrawn, and stays up while PngExporter runs.
-         showMessage(StringTable.get(7), -1L, true);
+         showMessage(Texts.get(7), -1L, true);
          String error = PngExporter.saveImage(null, this.displayBuffer, this.screenWidth, this.screenHeight, this.pictureName);
          messageRedraw = false;
          // A non-null result is an error text. The canvas goes back to state 0 and the name entry
@@ -654,7 +654,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             showTimedAlert(" ", error, (String)null, Main.menu.showNameEntry(false), 3000, false, AlertType.ERROR);
          } else {
             ++AppUtils.pictureCount;
-            String message = StringTable.get(4, new String[]{this.errorLine1, this.errorLine2});
+            String message = Texts.format(4, new String[]{this.errorLine1, this.errorLine2});
             showMessage(message, 3000L, false);
             this.paint(this.screenGraphics);
             this.flushGraphics();
@@ -672,7 +672,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             // stays up until dismissed.
             if (AppUtils.pictureCount == 1L) {
                Main.menu.showMenu(false, false);
-               showTimedAlert(StringTable.get(26), StringTable.get(1), StringTable.get(27), Main.menu, -2, false, AlertType.INFO);
+               showTimedAlert(Texts.get(26), Texts.get(1), Texts.get(27), Main.menu, -2, false, AlertType.INFO);
             } else {
                Main.menu.showMenu(false, true);
             }

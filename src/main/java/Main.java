@@ -12,7 +12,7 @@ public class Main extends MIDlet
 
     /**
      * State is loaded before the menu and canvas are built, so both are created after
-     * Settings.selectedIndex has been restored. Any exception is only printed, leaving later
+     * ColorStripForm.selectedIndex has been restored. Any exception is only printed, leaving later
      * fields null.
      */
     public Main()

@@ -195,7 +195,7 @@ final public class PngExporter
 				    new byte[imgWidth * approxBlockHeight * channels + approxBlockHeight];
 				int bufferIndex = 0;
 				for (int s = startS; s < startS + (imgWidth * approxBlockHeight); s++) {
-					if (FractalCanvas.aborted) {
+					if (FractalCanvas.quitRequested) {
 						System.out.println("");
 						return;
 					}
@@ -226,7 +226,7 @@ final public class PngExporter
 				writeBits(deflatedBytes, (byte) (2 + (uncompressedSize <= 32768 ? 1 : 0)), 3);
 				while (currentSize < uncompressedSize) {
 					while (currentSize < endS) {
-						if (FractalCanvas.aborted) {
+						if (FractalCanvas.quitRequested) {
 							return;
 						}
 						// copy dataBuffer into output
@@ -506,7 +506,7 @@ final public class PngExporter
 					e.printStackTrace();
 				}
 
-				if (FractalCanvas.aborted || fc.exists()) {
+				if (FractalCanvas.quitRequested || fc.exists()) {
 					if (fc.exists()) {
 						fc.delete();
 					}
