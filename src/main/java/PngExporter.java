@@ -57,7 +57,7 @@ final public class PngExporter
 			indexes = quantizer.quantize(256);
 			palette = null;
 
-			png.write(new byte[] {});
+			png.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
 			// write IHDR chunk
 			{
 				byte[] chunk = new byte[17];
@@ -99,7 +99,7 @@ final public class PngExporter
 			instance.writeZlib(png, indexes, w, h, 1);
 
 			// write IEND chunk
-			instance.writeChunk(png, new byte[] {});
+			instance.writeChunk(png, new byte[] {73, 69, 78, 68});
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		} finally {
@@ -178,7 +178,7 @@ final public class PngExporter
 		ByteArrayOutputStream deflatedBytes = new ByteArrayOutputStream();
 		{
 			adler = 1;
-			deflatedBytes.write(new byte[] {});
+			deflatedBytes.write(new byte[] {73, 68, 65, 84});
 			initFixedCodes();
 
 			// zlib header (CMF, FLG)
@@ -308,10 +308,10 @@ final public class PngExporter
 
 	private static short reverseBits(int i)
 	{
-		return (short) ((("".charAt(i & 0xF) << 12) |
-		        ("".charAt((i >> 4) & 0xF) << 8) |
-		        ("".charAt((i >> 8) & 0xF) << 4) |
-		        ("".charAt(i >> 12))));
+		return (short) ((("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(i & 0xF) << 12) |
+		        ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt((i >> 4) & 0xF) << 8) |
+		        ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt((i >> 8) & 0xF) << 4) |
+		        ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(i >> 12))));
 	}
 
 	private void initFixedCodes()

@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
@@ -11,15 +13,32 @@ final class Emulator
 	static synchronized void start()
 	{
 		if (Main.midlet == null) {
+			System.setProperty("fileconn.dir.graphics", "file:///c/");
+			System.setProperty("fileconn.dir.memorycard", "file:///e/");
 			Headless.main(new String[] { "--appclassloader", "system",
-				"--impl", "org.microemu.cldc.file.FileSystem", "Main" });
+				"--impl", "org.microemu.cldc.file.FileSystem", "--impl", "emulator.FreeSpaceFileSystem", "Main" });
 		}
 		waitFor(Main.menu, 10000);
+	}
+
+	static File phoneFile(String name)
+	{
+		File folder = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+		folder.mkdirs();
+		return new File(folder, name);
 	}
 
 	static Displayable current()
 	{
 		return Main.display.getCurrent();
+	}
+
+	static Displayable next(Displayable previous)
+	{
+		for (int i = 0; i < 100 && current() == previous; i++) {
+			pause(50);
+		}
+		return current();
 	}
 
 	static void waitFor(Displayable d, long millis)

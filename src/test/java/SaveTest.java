@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveTest
+{
+	@BeforeClass
+	public static void start()
+	{
+		Emulator.start();
+	}
+
+	@Test
+	public void nameBoxOkSavesTheCanvasPictureAsPng() throws Exception
+	{
+		long pictures = AppUtils.pictureCount;
+		Main.menu.showLoadList();
+		List places = (List) Emulator.next(Main.menu);
+		assertEquals(2, places.size());
+		places.setSelectedIndex(0, true);
+		Main.menu.commandAction(List.SELECT_COMMAND, places);
+		TextBox nameBox = (TextBox) Emulator.next(places);
+		File file = Emulator.phoneFile(nameBox.getString() + ".png");
+		try {
+			Main.menu.commandAction(new Command(Texts.get(27), Command.OK, 0), nameBox);
+			for (int i = 0; i < 200 && AppUtils.pictureCount == pictures; i++) {
+				Emulator.pause(50);
+			}
+			assertEquals(pictures + 1, AppUtils.pictureCount);
+			BufferedImage image = ImageIO.read(file);
+			assertEquals(Main.canvas.getWidth(), image.getWidth());
+			assertEquals(Main.canvas.getHeight(), image.getHeight());
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void encoderGivesBackEveryPixel() throws Exception
+	{
+		int width = 176, height = 220;
+		int[] argb = new int[width * height];
+		for (int i = 0; i < argb.length; i++) {
+			// 220 colours, 176 pixels each, scattered so that the encoder meets literals and matches
+			int colour = (i * 7 + i / 1000) % 220;
+			argb[i] = 0xff000000 | (colour % 8) << 21 | (colour / 8 % 8) << 13 | (colour / 64) << 5;
+		}
+		File file = Emulator.phoneFile("encoder.png");
+		try {
+			assertNull(PngExporter.saveImage(null, argb, width, height, "file:///c/encoder"));
+			BufferedImage image = ImageIO.read(file);
+			for (int i = 0; i < argb.length; i++) {
+				assertEquals("pixel " + i, argb[i], image.getRGB(i % width, i / width));
+			}
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void savingRefusesTakenNamesAndStops() throws Exception
+	{
+		int[] argb = new int[16 * 16];
+		File taken = Emulator.phoneFile("fractal1.png");
+		File stopped = Emulator.phoneFile("stopped.png");
+		try {
+			taken.createNewFile();
+			assertEquals(Texts.get(3), PngExporter.saveImage(null, argb, 16, 16, "file:///c/fractal1"));
+			assertFalse("fractal1".equals(AppUtils.findUnusedName("file:///c/")));
+			FractalCanvas.quitRequested = true;
+			assertEquals(Texts.get(6), PngExporter.saveImage(null, argb, 16, 16, "file:///c/stopped"));
+			assertFalse(stopped.exists());
+		} finally {
+			FractalCanvas.quitRequested = false;
+			taken.delete();
+			stopped.delete();
+		}
+	}
+
+	@Test
+	public void namesWithoutTextOrWithForbiddenCharactersAreInvalid()
+	{
+		assertFalse(AppUtils.isValidName(""));
+		assertFalse(AppUtils.isValidName("my.picture"));
+		assertTrue(AppUtils.isValidName("my picture"));
+	}
+}
