@@ -47,6 +47,7 @@ public final class MenuList extends List implements CommandListener
 							form.addCommand(backCommand);
 							form.addCommand(saveCommand);
 							state = 3;
+							Main.show(form);
 							break;
 						case 2:
 							// about
