@@ -71,7 +71,7 @@ public final class AppUtils
                 // No break point: the word is cut, and the character that overflowed goes to the
                 // next line. For example, with width 30 and 10-pixel characters, "abcdef" gives
                 // "abc" and "def".
-                if( end < textLen && lineWidth >= width )
+                if( end < textLen && lineWidth > width )
                     end--;
                 lines.addElement( text.substring(startIndex, end) );
                 startIndex = end;

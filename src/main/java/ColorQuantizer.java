@@ -71,8 +71,7 @@ public final class ColorQuantizer{
             LevelRange box2=boxes[index2];
 	    final int rLength=box2.rmax-box2.rmin;
 	    final int gLength=box2.gmax-box2.gmin;
-	    // Only the low and middle key fields are measured, so splits never pick the top field.
-	    final int bLength=0;
+	    final int bLength=box2.bmax-box2.bmin;
 	    int primaryColor=0;
 	    if(rLength>=gLength && rLength>=bLength) primaryColor=0;
 	    if(gLength>=rLength && gLength>=bLength) primaryColor=1;
@@ -202,20 +201,24 @@ public final class ColorQuantizer{
     private void shrinkBox(LevelRange lb){
         int rMin=255, rMax=0;
         int gMin=255, gMax=0;
+        int bMin=255, bMax=0;
         
         for(int i=lb.lower;i<=lb.upper;i++){
             final int p=pixelIndices[i];
             // The low field is scaled to 0..248 and stored as rmin and rmax.
             final int r=(p&31)<<3;
             final int g=((p>>2)&248);
+            final int b=((p>>7)&248);
 	    if(r>rMax) rMax=r;
             if(r<rMin) rMin=r;
             if(g>gMax) gMax=g;
             if(g<gMin) gMin=g;
+            if(b>bMax) bMax=b;
+            if(b<bMin) bMin=b;
         }
 	lb.rmin=rMin;lb.rmax=rMax;lb.gmin=gMin;lb.gmax=gMax;
 	
-        lb.gmin=gMin;lb.gmax=gMax;
+        lb.bmin=bMin;lb.bmax=bMax;
 
     }
 

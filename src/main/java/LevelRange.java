@@ -1,13 +1,13 @@
 /**
  * One quantization range: a slice lower..upper of a pixel array, with its pixel count, level and
- * red/green bounds.
+ * red/green/blue bounds.
  */
 final class LevelRange {
   int lower;	 // The lower boundary of this range in the array
   int upper;	 // The upper boundary of this range in the array
   int count = 0; // The number of pixels in the range
   int level;	 // The quantization level of this range
-  int rmin, rmax, gmin, gmax;
+  int rmin, rmax, gmin, gmax, bmin, bmax;
 
   /**
    * toString() method - useful for debugging. Returns a string representation
@@ -19,8 +19,7 @@ final class LevelRange {
     s += " count=" + count + " level=" + level;
     s += " rmin=" + rmin + " rmax=" + rmax;
     s += " gmin=" + gmin + " gmax=" + gmax;
-    // There are no blue fields, so blue bounds always print as 0.
-    s += " bmin=" + 0 + " bmax=" + 0;
+    s += " bmin=" + bmin + " bmax=" + bmax;
     return s;
   }
 }

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -17,8 +18,20 @@ final class Emulator
 			System.setProperty("fileconn.dir.memorycard", "file:///e/");
 			Headless.main(new String[] { "--appclassloader", "system",
 				"--impl", "org.microemu.cldc.file.FileSystem", "--impl", "emulator.FreeSpaceFileSystem", "Main" });
+			waitFor(Main.menu, 10000);
+		} else {
+			Main.menu.showMenu(false, true);
+			waitFor(Main.menu, 2000);
 		}
-		waitFor(Main.menu, 10000);
+	}
+
+	/** Reads a field that the program keeps private; owner is the object, or the class of a static. */
+	static Object field(Object owner, String name) throws Exception
+	{
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	static File phoneFile(String name)

@@ -39,6 +39,7 @@ public class SaveTest
 				Emulator.pause(50);
 			}
 			assertEquals(pictures + 1, AppUtils.pictureCount);
+			Emulator.next(Main.canvas); // the save thread shows its message, then leaves the canvas
 			BufferedImage image = ImageIO.read(file);
 			assertEquals(Main.canvas.getWidth(), image.getWidth());
 			assertEquals(Main.canvas.getHeight(), image.getHeight());
