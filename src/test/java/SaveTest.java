@@ -74,12 +74,13 @@ public class SaveTest
 	public void savingRefusesTakenNamesAndStops() throws Exception
 	{
 		int[] argb = new int[16 * 16];
-		File taken = Emulator.phoneFile("fractal1.png");
+		String name = AppUtils.findUnusedName("file:///c/");
+		File taken = Emulator.phoneFile(name + ".png");
 		File stopped = Emulator.phoneFile("stopped.png");
 		try {
 			taken.createNewFile();
-			assertEquals(Texts.get(3), PngExporter.saveImage(null, argb, 16, 16, "file:///c/fractal1"));
-			assertFalse("fractal1".equals(AppUtils.findUnusedName("file:///c/")));
+			assertEquals(Texts.get(3), PngExporter.saveImage(null, argb, 16, 16, "file:///c/" + name));
+			assertFalse(name.equals(AppUtils.findUnusedName("file:///c/")));
 			FractalCanvas.quitRequested = true;
 			assertEquals(Texts.get(6), PngExporter.saveImage(null, argb, 16, 16, "file:///c/stopped"));
 			assertFalse(stopped.exists());
