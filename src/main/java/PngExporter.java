@@ -22,6 +22,8 @@ final public class PngExporter
 	private int crc = 0;
 	private int crcTable[] = null;
 	private static long minFreeSpace = 30 * 1024;
+	// the bit reversal of each 4-bit value, indexed by the value
+	private static final String REVERSED_NIBBLES = "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17";
 
 	private PngExporter()
 	{
@@ -308,10 +310,10 @@ final public class PngExporter
 
 	private static short reverseBits(int i)
 	{
-		return (short) ((("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(i & 0xF) << 12) |
-		        ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt((i >> 4) & 0xF) << 8) |
-		        ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt((i >> 8) & 0xF) << 4) |
-		        ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(i >> 12))));
+		return (short) (((REVERSED_NIBBLES.charAt(i & 0xF) << 12) |
+		        (REVERSED_NIBBLES.charAt((i >> 4) & 0xF) << 8) |
+		        (REVERSED_NIBBLES.charAt((i >> 8) & 0xF) << 4) |
+		        (REVERSED_NIBBLES.charAt(i >> 12))));
 	}
 
 	private void initFixedCodes()

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
@@ -89,8 +88,6 @@ public class ColoursTest
 
 	private Object field(String className, String name) throws Exception
 	{
-		Field field = midlet.loadClass(className).getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+		return Emulator.field(midlet.loadClass(className), name);
 	}
 }
