@@ -69,9 +69,9 @@ public final class AppUtils
             }
             else {
                 // No break point: the word is cut, and the character that overflowed goes to the
-                // next line. For example, with width 30 and 10-pixel characters, "abcdef" gives
-                // "abc" and "def".
-                if( end < textLen && lineWidth > width )
+                // next line unless it is the line's only one. For example, with width 30 and
+                // 10-pixel characters, "abcdef" gives "abc" and "def".
+                if( end < textLen && lineWidth > width && end - 1 > startIndex )
                     end--;
                 lines.addElement( text.substring(startIndex, end) );
                 startIndex = end;

@@ -54,11 +54,11 @@ public final class ColorQuantizer{
 	shrinkBox(box);
 	boxes[boxIndex++]=box;
 	again:
-	while(boxIndex<256){
+	while(boxIndex<maxColors){
             int lowestBox=255;
 	    int index2=-1;
-	    // Splits the shallowest box holding more than one key; when none is left, fewer than 256
-	    // colours come out.
+	    // Splits the shallowest box holding more than one key; when none is left, fewer than
+	    // maxColors colours come out.
 	    for(int i=0;i<=boxIndex-1;i++){
 		if (boxes[i].lower!=boxes[i].upper) {
                     if(boxes[i].level<lowestBox){

@@ -528,7 +528,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                   System.out.println("generate thread will be put to sleep");
                   synchronized(this) {
                      try {
-                        this.wait();
+                        if (this.appState == 2 || this.appState == 0) this.wait();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -551,7 +551,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                System.out.println("generate thread will be put to sleep");
                synchronized(this) {
                   try {
-                     this.wait();
+                     if (this.appState == 2 || this.appState == 0) this.wait();
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -712,7 +712,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       System.out.println("effect thread will be put to sleep");
       synchronized(this) {
          try {
-            this.wait();
+            if (paused) this.wait();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -827,7 +827,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             int shift = elapsed * this.cosTable[(elapsed + row * waveFactor) % 360] / 30000;
 
             try {
-               System.arraycopy(source, this.screenWidth * row, this.displayBuffer, this.screenWidth * row + shift, this.screenHeight);
+               System.arraycopy(source, this.screenWidth * row, this.displayBuffer, this.screenWidth * row + shift, this.screenWidth);
             } catch (Exception e) {
             }
          }

@@ -129,7 +129,7 @@ public final class JuliaRenderer implements LabelledTask{
 		    System.out.println("canceled,now wait");
 		    synchronized(lock){
 			try{
-			lock.wait();
+			if(FractalCanvas.paused) lock.wait();
 			}catch(Exception ex){}
 		    }
 		    System.out.println("after wait");
@@ -143,8 +143,8 @@ public final class JuliaRenderer implements LabelledTask{
 		    zi2=zi*zi;
 		    switch(TRICKS){
 			case 0:
+			    zi=4F*zr*zi*(zr2-zi2)+ci;
 			    zr=zr2*zr2-6F*zr2*zi2+zi2*zi2+cr;
-			    zi=4F*cx*zi*(zr2-zi2)+ci;	    
 			    break;
 			case 1:
 			    zr=zr2*zr-3F*zi2*zr+cr;

@@ -57,8 +57,9 @@ public final class MandelbrotFractal implements LabelledTask
 			zoom /= 2.0;
 			int handX = selection[0];
 			int handY = selection[1];
-			double lengthX = zoom * (maxX - minX);
-			double lengthY = zoom * (maxY - minY);
+			// each run halves the current span; zoom keeps the total since the last reset
+			double lengthX = (maxX - minX) / 2.0;
+			double lengthY = (maxY - minY) / 2.0;
 			double startX = minX + handX * (maxX - minX) / width;
 			double startY = maxY - handY * (maxY - minY) / height;
 			minX = startX - lengthX / 2.0;
@@ -81,7 +82,7 @@ public final class MandelbrotFractal implements LabelledTask
 				if (FractalCanvas.paused) {
 					synchronized (canvas) {
 						try {
-							canvas.wait();
+							if (FractalCanvas.paused) canvas.wait();
 						} catch (Exception e) {
 						}
 					}

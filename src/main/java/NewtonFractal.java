@@ -63,7 +63,7 @@ public final class NewtonFractal implements LabelledTask
 							iteration++;
 						}
 						// Blocks on owner while paused, checked once per pixel.
-						if( FractalCanvas.paused ) synchronized( owner ) { try { owner.wait(); } catch( Exception ex ) { } }
+						if( FractalCanvas.paused ) synchronized( owner ) { try { if( FractalCanvas.paused ) owner.wait(); } catch( Exception ex ) { } }
 						int e = width * y + x;
 						// Points that never converged get the random index col. Converged ones get
 						// iteration*10 wrapped to a byte, e.g. 13 iterations gives 130, stored as
@@ -110,7 +110,7 @@ public final class NewtonFractal implements LabelledTask
 							error = (re-prevRe)*(re-prevRe) + (im-prevIm)*(im-prevIm);
 							iteration++;
 						}
-						if( FractalCanvas.paused ) synchronized( owner ) { try { owner.wait(); } catch( Exception ex ) { } }
+						if( FractalCanvas.paused ) synchronized( owner ) { try { if( FractalCanvas.paused ) owner.wait(); } catch( Exception ex ) { } }
 						int e = width * y + x;
 						if( error > 0.00001 )
 							FractalCanvas.fractalIndices[e] = col;
@@ -156,7 +156,7 @@ public final class NewtonFractal implements LabelledTask
 							error = (re-prevRe)*(re-prevRe) + (im-prevIm)*(im-prevIm);
 							iteration++;
 						}
-						if( FractalCanvas.paused ) synchronized( owner ) { try { owner.wait(); } catch( Exception ex ) { } }
+						if( FractalCanvas.paused ) synchronized( owner ) { try { if( FractalCanvas.paused ) owner.wait(); } catch( Exception ex ) { } }
 						int e = width * y + x;
 						if( error > 0.00001 ) {
 							FractalCanvas.fractalIndices[e] = col;
@@ -214,7 +214,7 @@ public final class NewtonFractal implements LabelledTask
 					error = (prevRe-re)*(prevRe-re) + (prevIm-im)*(prevIm-im);
 					iteration++;
 				}
-				if( FractalCanvas.paused ) synchronized( owner ) { try { owner.wait(); } catch( Exception ex ) { } }
+				if( FractalCanvas.paused ) synchronized( owner ) { try { if( FractalCanvas.paused ) owner.wait(); } catch( Exception ex ) { } }
 				int e = width * b + a;
 				if( error > 0.00001 )
 					FractalCanvas.fractalIndices[e] = col;

@@ -224,8 +224,8 @@ final public class PngExporter
 				int currentSize = 0;
 				int currentS = 0;
 				int endS = Math.min(MAX_DEFLATE_BLOCK_SIZE, uncompressedSize);
-				// block header: fixed Huffman codes, marked final when the block fits in 32K
-				writeBits(deflatedBytes, (byte) (2 + (uncompressedSize <= 32768 ? 1 : 0)), 3);
+				// block header: fixed Huffman codes, marked final on the last row group
+				writeBits(deflatedBytes, (byte) (2 + (blockHeight == 0 ? 1 : 0)), 3);
 				while (currentSize < uncompressedSize) {
 					while (currentSize < endS) {
 						if (FractalCanvas.quitRequested) {
@@ -412,7 +412,8 @@ final public class PngExporter
 				matchOffset = chain.get(i);
 				matchLength = 0;
 				int dist = offset - matchOffset;
-				while (matchOffset < offset) {
+				// deflate reaches back 32768 bytes at most
+				while (matchOffset < offset && dist <= 32768) {
 					if ((offset + matchLength) >= input.length) {
 						break;
 					}
@@ -506,6 +507,7 @@ final public class PngExporter
 				} catch (Throwable e) {
 					System.out.println("");
 					e.printStackTrace();
+					throw new Exception((String) Texts.get(29));
 				}
 
 				if (FractalCanvas.quitRequested || fc.exists()) {

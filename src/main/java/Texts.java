@@ -33,7 +33,8 @@ public final class Texts
 		"About",
 		"Info",
 		"OK",
-		"Save"
+		"Save",
+		"The picture could not be saved"
 	};
 
 	public static String get(int id)

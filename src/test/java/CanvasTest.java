@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.List;
@@ -40,6 +42,7 @@ public class CanvasTest
 	public void selectPausesLeftSoftKeyGoesOnRightSoftKeyLeaves() throws Exception
 	{
 		Main.canvas.startGenerator();
+		Emulator.waitFor(Main.canvas, 2000);
 		Main.canvas.keyPressed(-5);
 		assertTrue(FractalCanvas.paused);
 		Vector commands = (Vector) Emulator.field(Main.canvas, "commandList");
@@ -52,6 +55,50 @@ public class CanvasTest
 		assertEquals(1, Main.canvas.appState);
 		Main.canvas.keyPressed(-7);
 		Emulator.waitFor(Main.menu, 2000);
+	}
+
+	@Test
+	public void waveShiftsEachRowAsAWhole() throws Exception
+	{
+		// the round that another test left paused runs out first, so that only this loop moves the picture
+		boolean paused = FractalCanvas.paused;
+		FractalCanvas.paused = false;
+		synchronized (Main.canvas) {
+			Main.canvas.notifyAll();
+		}
+		Thread last = (Thread) Emulator.field(Main.canvas, "generatorThread");
+		if (last != null) {
+			last.join();
+		}
+		int width = Main.canvas.getWidth();
+		final int[] display = (int[]) Emulator.field(Main.canvas, "displayBuffer");
+		for (int i = 0; i < display.length; i++) {
+			display[i] = i % width;
+		}
+		final Method loop = FractalCanvas.class.getDeclaredMethod("runEffectLoop", new Class[] { int[].class });
+		loop.setAccessible(true);
+		Field running = FractalCanvas.class.getDeclaredField("effectRunning");
+		running.setAccessible(true);
+		running.setBoolean(null, true);
+		Thread effect = new Thread() {
+			public void run() {
+				try {
+					loop.invoke(Main.canvas, new Object[] { display });
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		effect.start();
+		Emulator.pause(2000); // the rows move a pixel or more after 1.2 s
+		running.setBoolean(null, false);
+		effect.join();
+		FractalCanvas.paused = paused;
+		for (int i = 0; i < display.length; i++) {
+			if (i % width >= 20 && i % width < width - 20) {
+				assertEquals("pixel " + i, display[i - 1] + 1, display[i]);
+			}
+		}
 	}
 
 	private static boolean varies()

@@ -18,7 +18,7 @@ public class RulesTest
 		Emulator.start();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void wrapTextBreaksAtSpacesNewlinesAndCutsLongWords()
 	{
 		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -29,6 +29,8 @@ public class RulesTest
 		assertArrayEquals(new String[] { "abc", "def" }, AppUtils.wrapText("abcdef", 3 * w, font));
 		assertArrayEquals(new String[] { "ab", "cd", "ef" }, AppUtils.wrapText("abcdef", 3 * w - 1, font));
 		assertArrayEquals(new String[] { "" }, AppUtils.wrapText("", 3 * w, font));
+		// a line narrower than one character still takes one character a line
+		assertArrayEquals(new String[] { "a", "b" }, AppUtils.wrapText("ab", w - 1, font));
 	}
 
 	@Test
@@ -68,6 +70,31 @@ public class RulesTest
 	}
 
 	@Test
+	public void juliaToTheFourthWithCZeroKeepsExactlyTheUnitDisc()
+	{
+		int width = Main.canvas.getWidth(), height = Main.canvas.getHeight();
+		// every choice 0: c = 0 and the formula z to the fourth plus c
+		Random zeros = new Random() {
+			public int nextInt(int bound) { return 0; }
+			public double nextDouble() { return 0; }
+		};
+		boolean paused = FractalCanvas.paused;
+		FractalCanvas.paused = false;
+		try {
+			new JuliaRenderer(width, height, width / 2, height / 2, new int[width * height], zeros, Main.canvas).run();
+		} finally {
+			FractalCanvas.paused = paused;
+		}
+		for (int i = 0; i < width * height; i++) {
+			double x = (i % width - width / 2) / 90.0, y = (i / width - height / 2) / 90.0;
+			if (Math.abs(x * x + y * y - 1) > 0.05) {
+				// a point that stays bounded ends after 151 steps, and an escaped one on a multiple of 10
+				assertEquals("pixel " + i, x * x + y * y < 1, FractalCanvas.fractalIndices[i] == (byte) 151);
+			}
+		}
+	}
+
+	@Test
 	public void quantizerKeepsAtMost256ColoursNearTheOriginals()
 	{
 		int width = 64, height = 64;
@@ -90,6 +117,10 @@ public class RulesTest
 			}
 		}
 		assertTrue("largest channel error " + worst, worst <= 64);
+		int[] sixteen = new ColorQuantizer(argb, width, height).quantize(16);
+		for (int i = 0; i < argb.length; i++) {
+			assertTrue(sixteen[i] >= 0 && sixteen[i] < 16);
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
@@ -52,18 +53,45 @@ public class SaveTest
 	public void encoderGivesBackEveryPixel() throws Exception
 	{
 		int width = 176, height = 220;
-		int[] argb = new int[width * height];
+		int[] argb = new int[200 * 200];
 		for (int i = 0; i < argb.length; i++) {
 			// 220 colours, 176 pixels each, scattered so that the encoder meets literals and matches
 			int colour = (i * 7 + i / 1000) % 220;
 			argb[i] = 0xff000000 | (colour % 8) << 21 | (colour / 8 % 8) << 13 | (colour / 64) << 5;
 		}
+		assertSavedWhole(argb, width, height, 0);
+		// the first of the row groups is under 32K
+		assertSavedWhole(argb, 200, 200, 0);
+	}
+
+	@Test
+	public void juliaPictureIsSavedWhole() throws Exception
+	{
+		int width = Main.canvas.getWidth(), height = Main.canvas.getHeight();
+		int[] pixels = new int[width * height];
+		boolean paused = FractalCanvas.paused;
+		FractalCanvas.paused = false;
+		try {
+			// this picture has a match that lies further back than deflate reaches
+			new JuliaRenderer(width, height, width / 2, height / 2, pixels, new Random(3), Main.canvas).run();
+		} finally {
+			FractalCanvas.paused = paused;
+		}
+		// at most 256 colours: each keeps its top five bits
+		assertSavedWhole(pixels, width, height, 7);
+	}
+
+	private static void assertSavedWhole(int[] argb, int width, int height, int tolerance) throws Exception
+	{
 		File file = Emulator.phoneFile("encoder.png");
 		try {
 			assertNull(PngExporter.saveImage(null, argb, width, height, "file:///c/encoder"));
 			BufferedImage image = ImageIO.read(file);
-			for (int i = 0; i < argb.length; i++) {
-				assertEquals("pixel " + i, argb[i], image.getRGB(i % width, i / width));
+			for (int i = 0; i < width * height; i++) {
+				int decoded = image.getRGB(i % width, i / width);
+				for (int shift = 0; shift < 32; shift += 8) {
+					assertEquals("pixel " + i, argb[i] >> shift & 0xff, decoded >> shift & 0xff, tolerance);
+				}
 			}
 		} finally {
 			file.delete();
