@@ -34,6 +34,18 @@ final class Emulator
 		return field.get(owner);
 	}
 
+	/** Runs a renderer to its end, unpaused, as the generator does in a round. */
+	static void render(LabelledTask renderer)
+	{
+		boolean paused = FractalCanvas.paused;
+		FractalCanvas.paused = false;
+		try {
+			renderer.run();
+		} finally {
+			FractalCanvas.paused = paused;
+		}
+	}
+
 	static File phoneFile(String name)
 	{
 		File folder = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");

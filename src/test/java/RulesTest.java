@@ -78,13 +78,7 @@ public class RulesTest
 			public int nextInt(int bound) { return 0; }
 			public double nextDouble() { return 0; }
 		};
-		boolean paused = FractalCanvas.paused;
-		FractalCanvas.paused = false;
-		try {
-			new JuliaRenderer(width, height, width / 2, height / 2, new int[width * height], zeros, Main.canvas).run();
-		} finally {
-			FractalCanvas.paused = paused;
-		}
+		Emulator.render(new JuliaRenderer(width, height, width / 2, height / 2, new int[width * height], zeros, Main.canvas));
 		for (int i = 0; i < width * height; i++) {
 			double x = (i % width - width / 2) / 90.0, y = (i / width - height / 2) / 90.0;
 			if (Math.abs(x * x + y * y - 1) > 0.05) {

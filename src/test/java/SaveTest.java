@@ -55,7 +55,7 @@ public class SaveTest
 		int width = 176, height = 220;
 		int[] argb = new int[200 * 200];
 		for (int i = 0; i < argb.length; i++) {
-			// 220 colours, 176 pixels each, scattered so that the encoder meets literals and matches
+			// 220 colours, scattered so that the encoder meets literals and matches
 			int colour = (i * 7 + i / 1000) % 220;
 			argb[i] = 0xff000000 | (colour % 8) << 21 | (colour / 8 % 8) << 13 | (colour / 64) << 5;
 		}
@@ -69,14 +69,8 @@ public class SaveTest
 	{
 		int width = Main.canvas.getWidth(), height = Main.canvas.getHeight();
 		int[] pixels = new int[width * height];
-		boolean paused = FractalCanvas.paused;
-		FractalCanvas.paused = false;
-		try {
-			// this picture has a match that lies further back than deflate reaches
-			new JuliaRenderer(width, height, width / 2, height / 2, pixels, new Random(3), Main.canvas).run();
-		} finally {
-			FractalCanvas.paused = paused;
-		}
+		// this picture has a match that lies further back than deflate reaches
+		Emulator.render(new JuliaRenderer(width, height, width / 2, height / 2, pixels, new Random(3), Main.canvas));
 		// at most 256 colours: each keeps its top five bits
 		assertSavedWhole(pixels, width, height, 7);
 	}
