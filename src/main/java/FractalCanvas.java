@@ -13,10 +13,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class FractalCanvas extends GameCanvas implements Runnable {
    private static Token stopCommand;
-   private static Token resumeCommand;
    private static Token pauseCommand;
+   private static Token backCommand;
    private static Token generateCommand;
-   private static Token menuCommand;
+   private static Token saveCommand;
    private static int introTimeout = 3000;
    private Vector commandList;
    private static Random random = new Random(System.currentTimeMillis());
@@ -25,9 +25,9 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
    private int centerX;
    private int centerY;
    private boolean introRunning = true;
-   private LabelledTask firstFractal;
-   private LabelledTask secondFractal;
-   private LabelledTask thirdFractal;
+   private LabelledTask mandelbrot;
+   private LabelledTask julia;
+   private LabelledTask newton;
    private LabelledTask currentFractal;
    private int[] displayBuffer;
    private int[] fractalBuffer;
@@ -35,17 +35,17 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
    public static byte[] fractalIndices;
    private static byte[] savedIndices;
    private Graphics screenGraphics;
-   private static int stateIdle = 0;
-   private static int stateStart = 1;
-   private static int stateReady = 2;
-   private static int stateSave = 3;
+   private static int generatorRole = 0;
+   private static int introRole = 1;
+   private static int effectRole = 2;
+   private static int saveRole = 3;
    public static int mergeProgress;
    private int threadState;
+   private String picturePath;
    private String pictureName;
-   private String errorLine1;
-   private String errorLine2;
+   private String locationName;
    int appState;
-   private static boolean initialized;
+   private static boolean firstRound;
    private static boolean introShowing = true;
    private static boolean effectRunning = false;
    private static boolean needsRedraw = false;
@@ -58,9 +58,9 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
    public static boolean effectPending;
    public static boolean quitRequested;
    private int[] cosTable = new int[361];
-   private Thread generatorThread;
+   private Thread effectThread;
    private Thread saveThread;
-   private Thread mainThread;
+   private Thread generatorThread;
    private boolean maskEnabled;
    private int liveThreads = 0;
    private static boolean firstEffect = true;
@@ -95,23 +95,23 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       this.displayBuffer = new int[this.screenWidth * this.screenHeight];
       fractalIndices = new byte[this.screenWidth * this.screenHeight];
       savedIndices = new byte[this.screenWidth * this.screenHeight];
-      initialized = true;
+      firstRound = true;
       this.appState = 0;
-      pauseCommand = new Token(Texts.get(20), (byte)2);
-      resumeCommand = new Token(Texts.get(8), (byte)0);
+      backCommand = new Token(Texts.get(20), (byte)2);
+      pauseCommand = new Token(Texts.get(8), (byte)0);
       stopCommand = new Token(Texts.get(21), (byte)1);
       generateCommand = new Token(Texts.get(22), (byte)4);
-      menuCommand = new Token(Texts.get(9), (byte)5);
+      saveCommand = new Token(Texts.get(9), (byte)5);
       this.refreshCommands();
-      this.firstFractal = new MandelbrotFractal(this.screenWidth, this.screenHeight, this.fractalBuffer, random, this);
-      this.secondFractal = new JuliaRenderer(this.screenWidth, this.screenHeight, this.centerX, this.centerY, this.fractalBuffer, random, this);
-      this.thirdFractal = new NewtonFractal(this.screenWidth, this.screenHeight, this.centerX, this.centerY, this.fractalBuffer, null, random, this);
-      this.threadState = 0;
-      this.mainThread = new Thread(this);
-      this.mainThread.start();
+      this.mandelbrot = new MandelbrotFractal(this.screenWidth, this.screenHeight, this.fractalBuffer, random, this);
+      this.julia = new JuliaRenderer(this.screenWidth, this.screenHeight, this.centerX, this.centerY, this.fractalBuffer, random, this);
+      this.newton = new NewtonFractal(this.screenWidth, this.screenHeight, this.centerX, this.centerY, this.fractalBuffer, null, random, this);
+      this.threadState = generatorRole;
+      this.generatorThread = new Thread(this);
+      this.generatorThread.start();
 
       // wait until the first thread has taken the generator role
-      while(this.threadState == 0) {
+      while(this.threadState == generatorRole) {
          Thread.yield();
       }
 
@@ -170,13 +170,13 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       this.commandList.removeAllElements();
       switch(this.appState) {
       case 0:
-         this.queueCommand(pauseCommand);
-         this.queueCommand(menuCommand);
+         this.queueCommand(backCommand);
+         this.queueCommand(saveCommand);
          this.queueCommand(generateCommand);
          return;
       case 1:
+         this.queueCommand(backCommand);
          this.queueCommand(pauseCommand);
-         this.queueCommand(resumeCommand);
          return;
       case 2:
          // States 2 and 3 leave the list empty. drawCommands reads element 0 with no size check,
@@ -256,9 +256,9 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
          e.printStackTrace();
       }
 
-      // initialized stays true until the first fractal round ends. Before that there is no picture
+      // firstRound stays true until the first fractal round ends. Before that there is no picture
       // to recolour, and only the palette array is replaced.
-      if (!initialized) {
+      if (!firstRound) {
          this.applyPalette();
          if (this.maskEnabled) {
             int rowStep = 15;
@@ -285,10 +285,10 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
    }
 
    public final void hideNotify() {
-      // Leaving the canvas while generating runs resumeCommand, which freezes the canvas so the
+      // Leaving the canvas while generating runs pauseCommand, which freezes the canvas so the
       // worker threads wait instead of drawing off screen.
       if (this.appState == 1) {
-         this.runCommand(resumeCommand);
+         this.runCommand(pauseCommand);
       }
 
       System.out.println("hide");
@@ -481,15 +481,15 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       ++this.liveThreads;
       System.out.println(new StringBuffer().append("thread started: ").append(this.threadState).append(", liveThreads:").append(this.liveThreads).toString());
       // the role of each thread is picked by threadState at the moment it starts
-      if (this.threadState == 0) {
+      if (this.threadState == generatorRole) {
          while(true) {
             System.out.println(new StringBuffer().append("START FRACTAL:").append(this.appState).toString());
-            if (this.threadState == 0) {
+            if (this.threadState == generatorRole) {
                // This handshake happens only once. On later passes threadState already holds
                // another value, so the generator goes straight to its appState check.
-               this.threadState = stateStart;
+               this.threadState = introRole;
 
-               while(this.threadState != stateReady) {
+               while(this.threadState != effectRole) {
                   Thread.yield();
                }
             }
@@ -500,20 +500,20 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                System.out.println(new StringBuffer().append("palette:").append(ColorStripForm.ready).toString());
                effectPending = false;
                paused = false;
-               // nextInt(4) gives 0..3. Case 1 and the default both pick thirdFractal, so it is
+               // nextInt(4) gives 0..3. Case 1 and the default both pick newton, so it is
                // chosen half the time and the other two a quarter each.
                switch(Math.abs(random.nextInt(4))) {
                case 0:
-                  this.currentFractal = this.firstFractal;
+                  this.currentFractal = this.mandelbrot;
                   break;
                case 1:
-                  this.currentFractal = this.thirdFractal;
+                  this.currentFractal = this.newton;
                   break;
                case 2:
-                  this.currentFractal = this.secondFractal;
+                  this.currentFractal = this.julia;
                   break;
                default:
-                  this.currentFractal = this.thirdFractal;
+                  this.currentFractal = this.newton;
                }
 
                System.out.println(new StringBuffer().append("FRACTAL CREATION:").append(this.currentFractal.getLabel()).toString());
@@ -537,11 +537,11 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                   System.out.println("generate thread awaken");
                }
 
-               initialized = false;
+               firstRound = false;
 
                // The next round must not begin until the effect thread has finished its merge.
                // Both threads write displayBuffer and fractalBuffer.
-               while(this.generatorThread.isAlive()) {
+               while(this.effectThread.isAlive()) {
                   try {
                      Thread.sleep(100L);
                   } catch (InterruptedException e) {
@@ -560,8 +560,8 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                System.out.println("generate thread awaken");
             }
          }
-      } else if (this.threadState == stateStart) {
-         this.threadState = stateReady;
+      } else if (this.threadState == introRole) {
+         this.threadState = effectRole;
          introStartTime = System.currentTimeMillis();
 
          while(this.introRunning) {
@@ -595,7 +595,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                e.printStackTrace();
             }
          }
-      } else if (this.threadState == stateReady) {
+      } else if (this.threadState == effectRole) {
          System.out.println(new StringBuffer().append("PAINT EFFECT, fractal generated:").append(fractalDone).toString());
          effectRunning = true;
          // The very first effect animates the intro image, because no fractal exists yet to
@@ -637,11 +637,11 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
 
          System.gc();
          System.out.println("OUT OF PAINT EFFECT");
-      } else if (this.threadState == stateSave) {
+      } else if (this.threadState == saveRole) {
          System.out.println("thread save picture");
          // The saving message is shown with labels redrawn, and stays up while PngExporter runs.
          showMessage(Texts.get(7), -1L, true);
-         String error = PngExporter.saveImage(null, this.displayBuffer, this.screenWidth, this.screenHeight, this.pictureName);
+         String error = PngExporter.saveImage(null, this.displayBuffer, this.screenWidth, this.screenHeight, this.picturePath);
          messageRedraw = false;
          // A non-null result is an error text. The canvas goes back to state 0 and the name entry
          // screen follows the alert.
@@ -654,7 +654,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             showTimedAlert(" ", error, (String)null, Main.menu.showNameEntry(false), 3000, false, AlertType.ERROR);
          } else {
             ++AppUtils.pictureCount;
-            String message = Texts.format(4, new String[]{this.errorLine1, this.errorLine2});
+            String message = Texts.format(4, new String[]{this.pictureName, this.locationName});
             showMessage(message, 3000L, false);
             this.paint(this.screenGraphics);
             this.flushGraphics();
@@ -687,7 +687,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       System.out.println("IN startEffect thread");
       // An effect thread that is still alive is only woken, not replaced. That keeps at most one
       // effect thread writing displayBuffer.
-      if (this.generatorThread != null && this.generatorThread.isAlive()) {
+      if (this.effectThread != null && this.effectThread.isAlive()) {
          System.out.println("IN startEffect thread, spawn old thread");
          synchronized(this) {
             this.notify();
@@ -695,10 +695,10 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       } else {
          System.out.println("IN startEffect thread, start new thread");
          mergeProgress = 0;
-         this.threadState = stateReady;
+         this.threadState = effectRole;
          startingEffect = true;
-         this.generatorThread = new Thread(this);
-         this.generatorThread.start();
+         this.effectThread = new Thread(this);
+         this.effectThread.start();
 
          // wait until the effect thread has started
          while(startingEffect) {
@@ -789,10 +789,10 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       this.screenGraphics.fillRoundRect(4, 4, mergeProgress, 10, 5, 5);
    }
 
-   public final void requestSave(String name, String line1, String line2) {
+   public final void requestSave(String path, String name, String location) {
+      this.picturePath = path;
       this.pictureName = name;
-      this.errorLine1 = line1;
-      this.errorLine2 = line2;
+      this.locationName = location;
       this.appState = 4;
       quitRequested = false;
       this.refreshCommands();
@@ -800,10 +800,10 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       // Shows the plain fractal while saving, not the last displayBuffer frame.
       this.screenGraphics.drawRGB(this.fractalBuffer, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, false);
       this.flushGraphics();
-      // Only one save thread runs at a time. A request made while one is alive updates the name
-      // and lines it reads, but starts nothing new.
+      // Only one save thread runs at a time. A request made while one is alive updates the path
+      // and names it reads, but starts nothing new.
       if (this.saveThread == null || !this.saveThread.isAlive()) {
-         this.threadState = stateSave;
+         this.threadState = saveRole;
          this.saveThread = new Thread(this);
          this.saveThread.start();
       }

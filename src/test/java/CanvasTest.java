@@ -66,7 +66,7 @@ public class CanvasTest
 		synchronized (Main.canvas) {
 			Main.canvas.notifyAll();
 		}
-		Thread last = (Thread) Emulator.field(Main.canvas, "generatorThread");
+		Thread last = (Thread) Emulator.field(Main.canvas, "effectThread");
 		if (last != null) {
 			last.join();
 		}
