@@ -9,11 +9,11 @@ public final class ColorStripForm extends Form {
 
     public static int position;
 
-    public static boolean ready;
+    public static boolean paletteChanged;
 
     public ColorStripForm() {
         super(Texts.get(11));
-        ready = false;
+        paletteChanged = false;
         position = 0;
         // Must be set before loadStrip runs, since every strip takes this width.
         stripWidth = getWidth();

@@ -497,7 +497,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             if (this.appState == 1) {
                this.startEffect();
                System.out.println(new StringBuffer().append("generated:").append(fractalDone).toString());
-               System.out.println(new StringBuffer().append("palette:").append(ColorStripForm.ready).toString());
+               System.out.println(new StringBuffer().append("palette:").append(ColorStripForm.paletteChanged).toString());
                effectPending = false;
                paused = false;
                // nextInt(4) gives 0..3. Case 1 and the default both pick newton, so it is
@@ -521,7 +521,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
                this.currentFractal.run();
                fractalDone = true;
                System.out.println("FRACTAL DONE");
-               ColorStripForm.ready = false;
+               ColorStripForm.paletteChanged = false;
                effectRunning = false;
                System.out.println(new StringBuffer().append("after start fractal:").append(this.appState).toString());
                if (this.appState == 2 || this.appState == 0) {

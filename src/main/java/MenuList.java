@@ -68,7 +68,7 @@ public final class MenuList extends List implements CommandListener
 			} else if (state == 3) { // colors
 				if (command == saveCommand) {
 					if (ColorStripForm.selectedIndex != ColorStripForm.position) {
-						ColorStripForm.ready = true;
+						ColorStripForm.paletteChanged = true;
 					}
 					ColorStripForm.selectedIndex = ColorStripForm.position;
 					Main.canvas.setPalette(ColorStripForm.selectedIndex);
