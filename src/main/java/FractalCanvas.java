@@ -212,7 +212,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
          this.startGenerator();
          return;
       case 5:
-         Main.menu.showLoadList();
+         Main.menu.showStorageList();
       }
 
    }

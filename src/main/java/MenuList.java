@@ -18,9 +18,9 @@ public final class MenuList extends List implements CommandListener
 
 	public MenuList()
 	{
-		super((String) Texts.get(10), List.IMPLICIT);
-		backCommand = new Command((String) Texts.get(20), Command.BACK, 0);
-		saveCommand = new Command((String) Texts.get(28), Command.OK, 0);
+		super(Texts.get(10), List.IMPLICIT);
+		backCommand = new Command(Texts.get(20), Command.BACK, 0);
+		saveCommand = new Command(Texts.get(28), Command.OK, 0);
 		showMenu(true, false);
 		setCommandListener(this);
 	}
@@ -52,7 +52,7 @@ public final class MenuList extends List implements CommandListener
 						case 2:
 							// about
 							state = 2;
-							Form about = new Form((String) Texts.get(26));
+							Form about = new Form(Texts.get(26));
 							about.append(Texts.get(0));
 							about.addCommand(backCommand);
 							about.setCommandListener(this);
@@ -74,7 +74,7 @@ public final class MenuList extends List implements CommandListener
 					Main.canvas.setPalette(ColorStripForm.selectedIndex);
 					state = 0;
 					setSelectedIndex(0, true);
-					FractalCanvas.showAlert((String) Texts.get(5), null, this, AlertType.CONFIRMATION);
+					FractalCanvas.showAlert(Texts.get(5), null, this, AlertType.CONFIRMATION);
 				} else {
 					state = 0;
 					Main.show(this);
@@ -90,7 +90,7 @@ public final class MenuList extends List implements CommandListener
 				}
 			} else if (state == 5) { // name entry
 				if (command == backCommand) {
-					showLoadList();
+					showStorageList();
 				} else {
 					if (displayable instanceof List) {
 						return;
@@ -98,14 +98,14 @@ public final class MenuList extends List implements CommandListener
 					String[] paths = AppUtils.getImagePaths(selectedSlot);
 					String dir = paths[0];
 
-					String defaultLocation = paths[1];
+					String locationName = paths[1];
 					TextBox tb = (TextBox) displayable;
 					pendingName = tb.getString();
 					if (AppUtils.isValidName(pendingName)) {
 						String path = new StringBuffer().append(dir).append(pendingName).toString();
-						Main.canvas.requestSave(path, pendingName, defaultLocation);
+						Main.canvas.requestSave(path, pendingName, locationName);
 					} else {
-						FractalCanvas.showAlert((String) Texts.get(2), null, displayable, AlertType.ERROR);
+						FractalCanvas.showAlert(Texts.get(2), null, displayable, AlertType.ERROR);
 					}
 				}
 			}
@@ -117,15 +117,15 @@ public final class MenuList extends List implements CommandListener
 		state = 0;
 		deleteAll();
 		if (fresh) {
-			setTitle((String) Texts.get(10));
-			append((String) Texts.get(16), null);
-			addCommand(new Command((String) Texts.get(24),
+			setTitle(Texts.get(10));
+			append(Texts.get(16), null);
+			addCommand(new Command(Texts.get(24),
 					                       Command.EXIT, 0));
 		} else {
-			append((String) Texts.get(16), null);
+			append(Texts.get(16), null);
 		}
-		append((String) Texts.get(15), null);
-		append((String) Texts.get(25), null);
+		append(Texts.get(15), null);
+		append(Texts.get(25), null);
 		if (show) {
 			Main.show(this);
 		}
@@ -138,21 +138,21 @@ public final class MenuList extends List implements CommandListener
 			String dir = paths[0];
 			pendingName = AppUtils.findUnusedName(dir);
 		}
-		TextBox writingForm = new TextBox((String) Texts.get(19), pendingName, 35, TextField.ANY);
-		writingForm.addCommand(backCommand);
-		writingForm.addCommand(new Command((String) Texts.get(27), Command.OK, 0));
-		writingForm.setCommandListener(this);
-		Main.show(writingForm);
+		TextBox nameBox = new TextBox(Texts.get(19), pendingName, 35, TextField.ANY);
+		nameBox.addCommand(backCommand);
+		nameBox.addCommand(new Command(Texts.get(27), Command.OK, 0));
+		nameBox.setCommandListener(this);
+		Main.show(nameBox);
 		state = 5;
-		return writingForm;
+		return nameBox;
 	}
 
-	public final void showLoadList()
+	public final void showStorageList()
 	{
-		List disks = new List((String) Texts.get(12), List.IMPLICIT);
-		disks.append((String) Texts.get(13), null);
+		List disks = new List(Texts.get(12), List.IMPLICIT);
+		disks.append(Texts.get(13), null);
 		if (AppUtils.isDirectoryUsable("fileconn.dir.memorycard")) {
-			disks.append((String) Texts.get(14), null);
+			disks.append(Texts.get(14), null);
 		}
 
 		disks.addCommand(backCommand);

@@ -27,7 +27,7 @@ public class SaveTest
 	public void nameBoxOkSavesTheCanvasPictureAsPng() throws Exception
 	{
 		long pictures = AppUtils.pictureCount;
-		Main.menu.showLoadList();
+		Main.menu.showStorageList();
 		List places = (List) Emulator.next(Main.menu);
 		assertEquals(2, places.size());
 		places.setSelectedIndex(0, true);
