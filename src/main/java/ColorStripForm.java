@@ -68,8 +68,8 @@ public final class ColorStripForm extends Form {
             Graphics g = (strip = Image.createImage(stripWidth, 14)).getGraphics();
             int y = 0;
             while (y < strip.getHeight()) {
-                // Anchor 20 is TOP | LEFT; one row drawn per y fills all 14 rows.
-                g.drawImage(flippedSource, 0, y, 20);
+                // One row drawn per y fills all 14 rows.
+                g.drawImage(flippedSource, 0, y, Graphics.TOP | Graphics.LEFT);
                 y++;
             }
             return strip;

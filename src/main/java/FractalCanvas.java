@@ -307,8 +307,8 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       if (introShowing) {
          try {
             Image intro = Image.createImage("/intro.png");
-            // 20 is TOP|LEFT. If the image cannot be loaded, nothing is drawn over the buffer.
-            graphics.drawImage(intro, 0, 0, 20);
+            // If the image cannot be loaded, nothing is drawn over the buffer.
+            graphics.drawImage(intro, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
          } catch (Exception e) {
             return;
@@ -344,8 +344,8 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
          graphics.setColor(0);
 
          for(int i = 0; i < lines.length; ++i) {
-            // 17 is TOP|HCENTER. Each line is centred on centerX.
-            graphics.drawString(lines[i], this.centerX, y, 17);
+            // Each line is centred on centerX.
+            graphics.drawString(lines[i], this.centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight + 2;
          }
 
@@ -362,15 +362,15 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       int count = this.commandList.size();
       graphics.setFont(AppUtils.smallBoldFont);
       // Assumes the list holds at least one command.
-      this.drawCommandLabel(graphics, ((Token)this.commandList.elementAt(0)).text, this.screenHeight, 8);
+      this.drawCommandLabel(graphics, ((Token)this.commandList.elementAt(0)).text, this.screenHeight, Graphics.RIGHT);
       graphics.setFont(AppUtils.systemFont);
       if (count > 1) {
-         this.drawCommandLabel(graphics, ((Token)this.commandList.elementAt(1)).text, this.screenHeight, 1);
+         this.drawCommandLabel(graphics, ((Token)this.commandList.elementAt(1)).text, this.screenHeight, Graphics.HCENTER);
       }
 
       graphics.setFont(AppUtils.smallBoldFont);
       if (count > 2) {
-         this.drawCommandLabel(graphics, ((Token)this.commandList.elementAt(2)).text, this.screenHeight, 4);
+         this.drawCommandLabel(graphics, ((Token)this.commandList.elementAt(2)).text, this.screenHeight, Graphics.LEFT);
       }
 
    }
@@ -379,25 +379,19 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       graphics.setColor(0);
       int x = 0;
       int anchor = 0;
-      // Anchors: 33 is BOTTOM|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Case 1 reaches
-      // break by falling through the empty cases.
+      // Case HCENTER reaches break by falling through to default.
       switch(position) {
-      case 1:
-         anchor = 33;
+      case Graphics.HCENTER:
+         anchor = Graphics.BOTTOM | Graphics.HCENTER;
          x = this.centerX;
-      case 2:
-      case 3:
-      case 5:
-      case 6:
-      case 7:
       default:
          break;
-      case 4:
-         anchor = 36;
+      case Graphics.LEFT:
+         anchor = Graphics.BOTTOM | Graphics.LEFT;
          x = 0;
          break;
-      case 8:
-         anchor = 40;
+      case Graphics.RIGHT:
+         anchor = Graphics.BOTTOM | Graphics.RIGHT;
          x = this.screenWidth;
       }
 
@@ -409,7 +403,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       graphics.drawString(label, x, y + 1, anchor);
       graphics.drawString(label, x, y - 1, anchor);
       graphics.setColor(16777215);
-      graphics.drawString(label, x, y, anchor | 32);
+      graphics.drawString(label, x, y, anchor | Graphics.BOTTOM);
    }
 
    /**
@@ -431,7 +425,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       alert.setTimeout(timeout);
       alert.setType(type);
       if (commandLabel != null) {
-         alert.addCommand(new Command(commandLabel, 4, 0));
+         alert.addCommand(new Command(commandLabel, Command.OK, 0));
       }
 
       Main.display.setCurrent(alert, next);
@@ -668,11 +662,11 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             this.appState = 0;
             this.refreshCommands();
             messageVisible = false;
-            // After the first saved picture only, an info alert with timeout -2 (Alert.FOREVER)
-            // stays up until dismissed.
+            // After the first saved picture only, an info alert with timeout Alert.FOREVER stays up
+            // until dismissed.
             if (AppUtils.pictureCount == 1L) {
                Main.menu.showMenu(false, false);
-               showTimedAlert(Texts.get(26), Texts.get(1), Texts.get(27), Main.menu, -2, false, AlertType.INFO);
+               showTimedAlert(Texts.get(26), Texts.get(1), Texts.get(27), Main.menu, Alert.FOREVER, false, AlertType.INFO);
             } else {
                Main.menu.showMenu(false, true);
             }
