@@ -45,27 +45,26 @@ public final class ColorStripForm extends Form {
      */
     private static Image loadStrip(String path) {
         try {
-            Image strip, source = Image.createImage(path);
+            Image source = Image.createImage(path);
             int[] sourcePixels = new int[255];
             source.getRGB(sourcePixels, 0, 1, 0, 0, 1, 255);
-            int j = 255;
-            int i = 1;
-            int[] pixels = sourcePixels,
-                    flippedPixels = new int[j * i];
+            int length = 255;
+            int columns = 1;
+            int[] flippedPixels = new int[length * columns];
             int k = 0;
-            while (k < j) {
-                int t = k;
+            while (k < length) {
                 int w = 0;
-                while (w < i) {
+                while (w < columns) {
                     // With one column this writes source pixel k to slot 254 - k, so pixel 0 lands
                     // at 254.
-                    flippedPixels[(w + 1) * j - k - 1] = pixels[t + w];
+                    flippedPixels[(w + 1) * length - k - 1] = sourcePixels[k + w];
                     w++;
                 }
                 k++;
             }
             Image flippedSource = Image.createRGBImage(flippedPixels, 255, 1, true);
-            Graphics g = (strip = Image.createImage(stripWidth, 14)).getGraphics();
+            Image strip = Image.createImage(stripWidth, 14);
+            Graphics g = strip.getGraphics();
             int y = 0;
             while (y < strip.getHeight()) {
                 // One row drawn per y fills all 14 rows.

@@ -81,7 +81,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
       for(int i = 0; i < 361; ++i) {
          // Integer cosine scaled by 256, for whole degrees 0..360. For example, cos 0 is 256, cos
          // 60 is 128 and cos 180 is -256.
-         this.cosTable[i] = (int)(Math.cos(Math.toRadians((double)i)) * 256.0D);
+         this.cosTable[i] = (int)(Math.cos(Math.toRadians(i)) * 256.0D);
       }
 
       setPalette(ColorStripForm.selectedIndex);
@@ -115,8 +115,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
          Thread.yield();
       }
 
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public final void keyPressed(int keyCode) {
@@ -315,8 +314,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
          }
       } else if (messageVisible) {
          graphics.drawRGB(this.displayBuffer, 0, this.screenWidth, 0, 0, this.screenWidth, this.screenHeight, false);
-         String text = messageText;
-         String[] lines = AppUtils.wrapText(text, this.screenWidth - 6, AppUtils.defaultFont);
+         String[] lines = AppUtils.wrapText(messageText, this.screenWidth - 6, AppUtils.defaultFont);
          graphics.setFont(AppUtils.defaultFont);
          int lineHeight = AppUtils.defaultFont.getHeight();
          int boxHeight = lines.length * (lineHeight + 2);
@@ -416,12 +414,12 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
    }
 
    public static void showAlert(String text, String detail, Displayable next, AlertType type) {
-      showTimedAlert(" ", text, (String)null, next, 3000, false, type);
+      showTimedAlert(" ", text, null, next, 3000, false, type);
    }
 
    private static void showTimedAlert(String title, String text, String commandLabel, Displayable next, int timeout, boolean blocking, AlertType type) {
-      Alert alert;
-      (alert = new Alert(title)).setString(text);
+      Alert alert = new Alert(title);
+      alert.setString(text);
       alert.setTimeout(timeout);
       alert.setType(type);
       if (commandLabel != null) {
@@ -563,7 +561,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             if (introShowing) {
                // The intro ends after introTimeout ms (3000) or on any key held, whichever comes
                // first. The menu is then shown once and the loop exits on its next pass.
-               if (System.currentTimeMillis() - introStartTime > (long)introTimeout) {
+               if (System.currentTimeMillis() - introStartTime > introTimeout) {
                   introShowing = false;
                }
 
@@ -645,7 +643,7 @@ public final class FractalCanvas extends GameCanvas implements Runnable {
             this.paint(this.screenGraphics);
             this.flushGraphics();
             messageVisible = false;
-            showTimedAlert(" ", error, (String)null, Main.menu.showNameEntry(false), 3000, false, AlertType.ERROR);
+            showTimedAlert(" ", error, null, Main.menu.showNameEntry(false), 3000, false, AlertType.ERROR);
          } else {
             ++AppUtils.pictureCount;
             String message = Texts.format(4, new String[]{this.pictureName, this.locationName});

@@ -107,8 +107,7 @@ public final class HighlightItem
      */
     private static Image loadHighlightImage(String fileName,int height) {
 	    Image img=null;
-	 Object obj=new Object();
-	 DataInputStream in= new DataInputStream(obj.getClass().getResourceAsStream(fileName));
+	 DataInputStream in= new DataInputStream(new Object().getClass().getResourceAsStream(fileName));
 	    try {
 		try {
 		final int WIDTH=in.readInt();

@@ -3,7 +3,7 @@ final class IntList {
 
     private int count = 0;
 
-    public IntList(PngExporter e) {
+    public IntList() {
         this.values = new int[75];
     }
 

@@ -122,7 +122,7 @@ public final class JuliaRenderer implements LabelledTask{
 
 	for(x=0;x<width;x++){
 	    FractalCanvas.mergeProgress=x;
-	    cx=(double)(x-offsetX)/scale;
+	    cx=(x-offsetX)/scale;
 	    for(y=0;y<height;y++){
 		// Blocks on the canvas monitor while paused; the canvas must notify it to resume.
 		if(FractalCanvas.paused){
@@ -135,7 +135,7 @@ public final class JuliaRenderer implements LabelledTask{
 		    System.out.println("after wait");
 		}
 		zr=cx;
-		zi=(double)(y-offsetY)/zoom;
+		zi=(y-offsetY)/zoom;
 		mag2=0;
 		// Stops once the squared magnitude exceeds 4, or after maxIter+1 steps.
 		for(iter=0;(mag2<=4 && iter<=maxIter);iter++){

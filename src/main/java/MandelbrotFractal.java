@@ -114,7 +114,6 @@ public final class MandelbrotFractal implements LabelledTask
 			}
 		}
 
-		int[] hand = selection;
 		boolean foundAreaOfInterest = false;
 		int edgeDetectTrys = 10;
 		while (!foundAreaOfInterest) {
@@ -132,8 +131,8 @@ public final class MandelbrotFractal implements LabelledTask
 				int rightRGB = pixels[baseIndex + (x + 1)];
 				if (leftRGB == rightRGB && (midRGB != rightRGB)) {
 					foundAreaOfInterest = true;
-					hand[0] = x;
-					hand[1] = y;
+					selection[0] = x;
+					selection[1] = y;
 				}
 			}
 

@@ -44,10 +44,10 @@ public final class NewtonFractal implements LabelledTask
 				for( x = 0; x < width; x++ ) {
 					// Publishes the current column as progress.
 					FractalCanvas.mergeProgress = x;
-					startRe = (double) (x - originX) / scaleX;
+					startRe = (x - originX) / scaleX;
 					for( y = 0; y < height; y++ ) {
 						re = startRe;
-						im = (double) (y - originY) / scaleY;
+						im = (y - originY) / scaleY;
 						error = 1.0;
 						iteration = 0;
 						// Stops once the squared step is at most 1e-5, or after 61 iterations.
@@ -89,11 +89,11 @@ public final class NewtonFractal implements LabelledTask
 				col = (byte) random.nextInt( 256 );
 				for( x = 0; x < width; x++ ) {
 					FractalCanvas.mergeProgress = x;
-					startRe = (double) (x - originX) / scaleX;
+					startRe = (x - originX) / scaleX;
 					for( y = 0; y < height; y++ ) {
 						error = 1.0;
 						re = startRe;	//load x and y coordinates
-						im = (double) (y - originY) / scaleY;
+						im = (y - originY) / scaleY;
 						iteration = 0;
 						while( error > 0.00001 && iteration <= maxIterations ) {
 							prevRe = re;
@@ -132,10 +132,10 @@ public final class NewtonFractal implements LabelledTask
 				col = (byte) random.nextInt( 256 );
 				for( x = 0; x < width; x++ ) {
 					FractalCanvas.mergeProgress = x;
-					startRe = (double) (x - originX) / scaleX;
+					startRe = (x - originX) / scaleX;
 					for( y = 0; y < height; y++ ) {
 						re = startRe;	//load x and y coordinates
-						im = (double) (y - originY) / scaleY;
+						im = (y - originY) / scaleY;
 						error = 1.0;
 						iteration = 0;
 						while( error > 0.00001 && iteration <= maxIterations ) {
@@ -187,16 +187,15 @@ public final class NewtonFractal implements LabelledTask
 	private void renderCustom()
 	{
 		maxIterations = 60;
-		int originA = originX, originB = originY;
 		double w = -random.nextDouble(), h = random.nextDouble();
 		byte col = (byte) random.nextInt( 256 );
 		for( int a = 0; a < width; a++ ) {
 			FractalCanvas.mergeProgress = a;
-			startRe = (double) (a - originA) / width;
+			startRe = (double) (a - originX) / width;
 			for( int b = 0; b < height; b++ ) {
 				error = 1.0;
 				re = startRe;
-				im = (double) (b - originB) / height;
+				im = (double) (b - originY) / height;
 				iteration = 0;
 				while( error > 0.00001 && iteration <= maxIterations ) {
 					prevRe = re;

@@ -40,33 +40,29 @@ final public class PngExporter
 		System.gc();
 	}
 
-	private static byte[] encodePng(int[] rgbArray, int w, int h, byte bitDepth) throws Exception
+	private static byte[] encodePng(int[] rgbArray, int w, int h, byte colorType) throws Exception
 	{
 		if (instance == null) {
 			instance = new PngExporter();
 		}
-		ByteArrayOutputStream png = null;
-		png = new ByteArrayOutputStream();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
 
 		ColorQuantizer quantizer = null;
 		byte[] palette = null;
 		int[] indexes = null;
 
 		try {
-			int bit = 0;
-
 			quantizer = new ColorQuantizer(rgbArray, w, h);
 			indexes = quantizer.quantize(256);
-			palette = null;
 
 			png.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
 			// write IHDR chunk
 			{
 				byte[] chunk = new byte[17];
-				chunk[0] = (byte) 0x49;
-				chunk[1] = (byte) 0x48;
-				chunk[2] = (byte) 0x44;
-				chunk[3] = (byte) 0x52;
+				chunk[0] = 0x49;
+				chunk[1] = 0x48;
+				chunk[2] = 0x44;
+				chunk[3] = 0x52;
 				chunk[4] = (byte) ((w & 0xFF000000) >>> 24);
 				chunk[5] = (byte) ((w & 0x00FF0000) >>> 16);
 				chunk[6] = (byte) ((w & 0x0000FF00) >>> 8);
@@ -76,8 +72,7 @@ final public class PngExporter
 				chunk[10] = (byte) ((h & 0x0000FF00) >>> 8);
 				chunk[11] = (byte) ((h & 0x000000FF) & 0xFF);
 				chunk[12] = 8;
-				bit = 3;
-				chunk[13] = (byte) bit;
+				chunk[13] = colorType;
 				chunk[14] = 0;
 				chunk[15] = 0;
 				chunk[16] = 0;
@@ -89,10 +84,10 @@ final public class PngExporter
 			{
 				palette = quantizer.getPalette();
 				byte[] chunk = new byte[4 + palette.length];
-				chunk[0] = (byte) 0x50;
-				chunk[1] = (byte) 0x4C;
-				chunk[2] = (byte) 0x54;
-				chunk[3] = (byte) 0x45;
+				chunk[0] = 0x50;
+				chunk[1] = 0x4C;
+				chunk[2] = 0x54;
+				chunk[3] = 0x45;
 				System.arraycopy(palette, 0, chunk, 4, palette.length);
 
 				instance.writeChunk(png, chunk);
@@ -124,13 +119,8 @@ final public class PngExporter
 
 		outputStream.write(sizeBytes);
 		outputStream.write(chunk);
-		crc = 0;
 
 		{
-			int len = chunk.length;
-			int offset = 0;
-
-			byte[] bytes = chunk;
 			crc = 0;
 			if (crcTable == null) {
 				crcTable = new int[256];
@@ -139,7 +129,7 @@ final public class PngExporter
 					int bitsLeft = 8;
 					while (--bitsLeft >= 0) {
 						if ((k & 1) != 0) {
-							k = (int) (0xedb88320 ^ (k >>> 1));
+							k = 0xedb88320 ^ (k >>> 1);
 						} else {
 							k >>>= 1;
 						}
@@ -148,9 +138,9 @@ final public class PngExporter
 				}
 			}
 
-			for (int i = 0; i < len; i++, offset++) {
+			for (int i = 0; i < chunk.length; i++) {
 				int c = ~crc;
-				c = crcTable[(c ^ bytes[offset]) & 0xFF] ^ (c >>> 8);
+				c = crcTable[(c ^ chunk[i]) & 0xFF] ^ (c >>> 8);
 				crc = ~c;
 			}
 		}
@@ -225,7 +215,7 @@ final public class PngExporter
 				int currentS = 0;
 				int endS = Math.min(MAX_DEFLATE_BLOCK_SIZE, uncompressedSize);
 				// block header: fixed Huffman codes, marked final on the last row group
-				writeBits(deflatedBytes, (byte) (2 + (blockHeight == 0 ? 1 : 0)), 3);
+				writeBits(deflatedBytes, 2 + (blockHeight == 0 ? 1 : 0), 3);
 				while (currentSize < uncompressedSize) {
 					while (currentSize < endS) {
 						if (FractalCanvas.quitRequested) {
@@ -398,7 +388,7 @@ final public class PngExporter
 		int hash = 0;
 		int c = offset;
 		while (c < input.length && c < offset + nUniqueValues) {
-			hash += (((int) input[c]) & 0xFF);
+			hash += input[c] & 0xFF;
 			c++;
 		}
 
@@ -441,7 +431,7 @@ final public class PngExporter
 
 			chain.add(offset);
 		} else {
-			chain = new IntList(this);
+			chain = new IntList();
 			chain.add(offset);
 			hashChains.put(I, chain);
 		}
@@ -453,9 +443,8 @@ final public class PngExporter
 
 	private void updateAdler(byte[] src, int srcOffset, int len)
 	{
-		int _adler32 = adler;
-		int s1 = _adler32 & 0xFFFF;
-		int s2 = _adler32 >>> 16;
+		int s1 = adler & 0xFFFF;
+		int s2 = adler >>> 16;
 		int n;
 		while (len > 0) {
 			n = 3800;
@@ -482,23 +471,21 @@ final public class PngExporter
 		OutputStream fileout = null;
 		try {
 			try {
-				String location = new String(dir + (String) Texts.get(17));
+				String location = dir + Texts.get(17);
 				fc = (FileConnection) Connector.open(location);
 				if (fc.availableSize() < minFreeSpace) {
-					throw new Exception((String) Texts.get(23));
+					throw new Exception(Texts.get(23));
 				}
 
 				if (fc.exists()) {
-					throw new Exception((String) Texts.get(3));
+					throw new Exception(Texts.get(3));
 				}
 
 				if (argb == null) {
-					int[] tmpargb = null;
 					width = img.getWidth();
 					height = img.getHeight();
-					tmpargb = new int[width * height];
-					img.getRGB(tmpargb, 0, width, 0, 0, width, height);
-					argb = tmpargb;
+					argb = new int[width * height];
+					img.getRGB(argb, 0, width, 0, 0, width, height);
 				}
 
 				byte[] bData = null;
@@ -507,25 +494,25 @@ final public class PngExporter
 				} catch (Throwable e) {
 					System.out.println("");
 					e.printStackTrace();
-					throw new Exception((String) Texts.get(29));
+					throw new Exception(Texts.get(29));
 				}
 
 				if (FractalCanvas.quitRequested || fc.exists()) {
 					if (fc.exists()) {
 						fc.delete();
 					}
-					throw new Exception((String) Texts.get(6));
+					throw new Exception(Texts.get(6));
 				}
 
 				if (fc.availableSize() < (bData.length + 1024)) {
-					throw new Exception((String) Texts.get(23));
+					throw new Exception(Texts.get(23));
 				}
 				fc.create();
 				fileout = fc.openDataOutputStream();
 				fileout.write(bData);
 				fileout.flush();
 			} catch (IllegalArgumentException iae) {
-				retval = (String) Texts.get(2);
+				retval = Texts.get(2);
 			} catch (Exception e) {
 				retval = e.getMessage();
 				e.printStackTrace();

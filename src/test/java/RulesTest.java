@@ -120,7 +120,7 @@ public class RulesTest
 	@Test
 	public void intListKeepsValuesPastItsFirstSlots()
 	{
-		IntList list = new IntList(null);
+		IntList list = new IntList();
 		for (int i = 1; i <= 200; i++) {
 			list.add(i * 3);
 		}
