@@ -53,31 +53,30 @@ public final class ColorQuantizer{
 	box.level=0;
 	shrinkBox(box);
 	boxes[boxIndex++]=box;
-	again:
 	while(boxIndex<maxColors){
             int lowestBox=255;
-	    int index2=-1;
+	    int splitIndex=-1;
 	    // Splits the shallowest box holding more than one key; when none is left, fewer than
 	    // maxColors colours come out.
 	    for(int i=0;i<=boxIndex-1;i++){
 		if (boxes[i].lower!=boxes[i].upper) {
                     if(boxes[i].level<lowestBox){
                         lowestBox=boxes[i].level;
-			index2=i;
+			splitIndex=i;
 		    }
                 }
             }
-	    if(index2==-1) break again;
-            LevelRange box2=boxes[index2];
-	    final int rLength=box2.rmax-box2.rmin;
-	    final int gLength=box2.gmax-box2.gmin;
-	    final int bLength=box2.bmax-box2.bmin;
+	    if(splitIndex==-1) break;
+            LevelRange splitBox=boxes[splitIndex];
+	    final int rLength=splitBox.rmax-splitBox.rmin;
+	    final int gLength=splitBox.gmax-splitBox.gmin;
+	    final int bLength=splitBox.bmax-splitBox.bmin;
 	    int primaryColor=0;
 	    if(rLength>=gLength && rLength>=bLength) primaryColor=0;
 	    if(gLength>=rLength && gLength>=bLength) primaryColor=1;
 	    if(bLength>=rLength && bLength>=gLength) primaryColor=2;
 	    
-	    for(int i=box2.lower; i<=box2.upper;i++){
+	    for(int i=splitBox.lower; i<=splitBox.upper;i++){
 		final int color=pixelIndices[i];
 		switch(primaryColor){
 		    case 0:///red
@@ -92,8 +91,8 @@ public final class ColorQuantizer{
 			break;
 		}
 	    }//for
-	    quickSort(pixelIndices,box2.lower,box2.upper);
-	    for(int i=box2.lower;i<=box2.upper;i++){
+	    quickSort(pixelIndices,splitBox.lower,splitBox.upper);
+	    for(int i=splitBox.lower;i<=splitBox.upper;i++){
 		final int color=pixelIndices[i];
 		switch(primaryColor){
 		    case 0:///red
@@ -108,88 +107,77 @@ public final class ColorQuantizer{
 		}
 	    }
 	    int sum=0;
-	    int i=box2.lower;
+	    int i=splitBox.lower;
 	    // Walks until half the box count is reached; stopping before upper keeps b2 non-empty.
-	    for(; i<=box2.upper-1;i++){
-		if(sum<box2.count/2)
+	    for(; i<=splitBox.upper-1;i++){
+		if(sum<splitBox.count/2)
 		    sum+=histogram[pixelIndices[i]];
 		else break;
 	    }
 	    
 	    int median=i;
 	    LevelRange b1=new LevelRange();
-	    b1.lower=box2.lower;
+	    b1.lower=splitBox.lower;
 	    // If the first key alone reaches half, median equals lower and b1 comes out empty with
 	    // upper below lower.
 	    b1.upper=median-1;
 	    b1.count=sum;
-	    b1.level=box2.level+1;
+	    b1.level=splitBox.level+1;
 	    shrinkBox(b1);
-	    boxes[index2]=b1;
+	    boxes[splitIndex]=b1;
 	    
             LevelRange b2=new LevelRange();
 	    b2.lower=median;
-	    b2.upper=box2.upper; 
-	    b2.count=box2.count-sum;
-	    b2.level=box2.level+1;
+	    b2.upper=splitBox.upper; 
+	    b2.count=splitBox.count-sum;
+	    b2.level=splitBox.level+1;
 	    shrinkBox(b2);
 	    boxes[boxIndex++]=b2;
 	}//while
 
-	final int [] hist=histogram;
-	ColorQuantizer self=this;
 	final int paletteSize=boxIndex;
 
 	//write palette 
 	{
-	    byte[] reds=new byte[256];
-	    byte[] greens=new byte[256];
-	    byte[] blues=new byte[256];
-
-	    final int colorNum=paletteSize;
-	    
-	    for(int index3=0;index3<=colorNum-1;index3++){
-		LevelRange box3=self.boxes[index3];
+	    for(int entry=0;entry<=paletteSize-1;entry++){
+		LevelRange entryBox=boxes[entry];
 		float rSum=0,gSum=0,bSum=0;
 		
-		for(int i=box3.lower;i<=box3.upper;i++){
-		    final int color=self.pixelIndices[i];
+		for(int i=entryBox.lower;i<=entryBox.upper;i++){
+		    final int color=pixelIndices[i];
 		    // Averages each field weighted by pixel count and scales the 5-bit value back to
 		    // 0..248.
-		    bSum+=(float)((color&31)<<3)*hist[color];
-		    gSum+=(float)((color>>2)&248)*hist[color];
-		    rSum+=(float)((color>>7)&248)*hist[color];
-		}//for(int i=box3.lower;i<=box3.upper;i++){
-		int r2=(int)(rSum/box3.count);
-		int g2=(int)(gSum/box3.count);
-		int b2=(int)(bSum/box3.count);
+		    rSum+=(float)((color&31)<<3)*histogram[color];
+		    gSum+=(float)((color>>2)&248)*histogram[color];
+		    bSum+=(float)((color>>7)&248)*histogram[color];
+		}//for(int i=entryBox.lower;i<=entryBox.upper;i++){
+		int r2=(int)(rSum/entryBox.count);
+		int g2=(int)(gSum/entryBox.count);
+		int b2=(int)(bSum/entryBox.count);
 		// Pure 248 grey is raised to full white, since shifting alone never reaches 255.
 		if(r2==248 && g2==248 && b2==248){
 		    r2=255;g2=255;b2=255;
 		}
-		blues[index3]=(byte)b2;
-		// The palette is stored as blue, green, red per entry.
-		self.palette[index3*3]=(byte)b2;
-		greens[index3]=(byte)g2;
-		self.palette[index3*3+1]=(byte)g2;
-		reds[index3]=(byte)r2;
-		self.palette[index3*3+2]=(byte)r2;
+		// The palette is stored as red, green, blue per entry.
+		palette[entry*3]=(byte)r2;
+		palette[entry*3+1]=(byte)g2;
+		palette[entry*3+2]=(byte)b2;
 	    }//for
 	}
 	
 	
 	// Reuses the histogram as a key-to-palette-index table; counts are gone after this, so
 	// quantize works only once per instance.
-	for(int index4=0;index4<=(paletteSize-1);index4++){
-	    LevelRange box4=self.boxes[index4];
-	    for(int i=box4.lower;i<=box4.upper;i++)
-		hist[self.pixelIndices[i]]=index4;
+	for(int entry=0;entry<=(paletteSize-1);entry++){
+	    LevelRange entryBox=boxes[entry];
+	    for(int i=entryBox.lower;i<=entryBox.upper;i++)
+		histogram[pixelIndices[i]]=entry;
 	}
-        //hist is paletteIndices
+        //histogram now holds palette indices
 	int mapping[]=new int[width*height];
 	for(int i=0;i<width*height;i++){
 	    final int key=toColorKey(pixels[i]);
-	    mapping[i]=hist[key];
+	    mapping[i]=histogram[key];
 	}
 	return mapping;
     }
