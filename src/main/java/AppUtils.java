@@ -37,7 +37,7 @@ public final class AppUtils
         int textLen = text.length();
         char c;
 
-        int start = -1;     //position of the last possible line break
+        int lastBreak = -1;     //position of the last possible line break
         int end = 0;
         int startIndex = 0;
         int lineWidth = 0;
@@ -47,12 +47,12 @@ public final class AppUtils
             while (lineWidth < width && end < textLen) {
                 c = text.charAt(end);
                 if (c == ' ')
-                    start = end;
+                    lastBreak = end;
                 else
                     if (c == '\n') {
                         // A newline ends the line at once by saturating the width.
                         lineWidth = width;
-                        start = end;
+                        lastBreak = end;
                     }
 
                 lineWidth += font.charWidth(c);
@@ -61,10 +61,10 @@ public final class AppUtils
 
             // A break point was seen, so the line ends there and the space or newline itself is
             // dropped.
-            if( end < textLen && start > -1 ) {
-                lines.addElement( text.substring(startIndex, start) );
-                end = start + 1;
-                start = -1;
+            if( end < textLen && lastBreak > -1 ) {
+                lines.addElement( text.substring(startIndex, lastBreak) );
+                end = lastBreak + 1;
+                lastBreak = -1;
                 startIndex = end;
             }
             else {

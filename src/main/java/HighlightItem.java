@@ -114,13 +114,13 @@ public final class HighlightItem
 		// stored height is skipped; the requested height is used instead
 		in.readInt();
 		final int data[]=new int[WIDTH*height];
-		int empty=0xffffff&(Main.display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
+		int highlight=0xffffff&(Main.display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
 		int line[]=new int[WIDTH];
 		for (int i = 0; i <WIDTH; i++) {
 		    int p=in.readByte();
 		    // Each byte becomes the alpha channel over the highlight RGB, so the image is a
 		    // horizontal alpha gradient.
-		    line[i]=(p&0xff)<<24|empty;
+		    line[i]=(p&0xff)<<24|highlight;
 		}
 		
 		// Fills height rows; with WIDTH 100 and height 40 that is 40 copies into 4000 ints.

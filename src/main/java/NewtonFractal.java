@@ -38,8 +38,8 @@ public final class NewtonFractal implements LabelledTask
 		switch( random.nextInt(4) ) {
 		case 0: maxIterations = 60;
 				scaleX = scaleY = random.nextInt( 300 );
-				int redR = random.nextInt(2) == 0 ? 1 : 3;
-				int greenR = random.nextInt(2) == 0 ? 1 : 3;
+				int reR = random.nextInt(2) == 0 ? 1 : 3;
+				int imR = random.nextInt(2) == 0 ? 1 : 3;
 				byte col = (byte) random.nextInt( 256 );
 				for( x = 0; x < width; x++ ) {
 					// Publishes the current column as progress.
@@ -54,8 +54,8 @@ public final class NewtonFractal implements LabelledTask
 						while( error > 0.00001 && iteration <= maxIterations ) {
 							prevRe = re;
 							prevIm = im;
-								powRe = redR == 1 ? prevRe * prevRe : prevRe * prevRe * prevRe;
-								powIm = greenR == 1 ? prevIm * prevIm : prevIm * prevIm * prevIm;
+								powRe = reR == 1 ? prevRe * prevRe : prevRe * prevRe * prevRe;
+								powIm = imR == 1 ? prevIm * prevIm : prevIm * prevIm * prevIm;
 								derivative = 3.0 * (powRe*powRe + 2.0*powRe*powIm + powIm*powIm) * startRe;
 								re = (powRe - powIm) / derivative + 2.0 * prevRe / 3.0;
 								im = 2.0 * prevIm / 3.0 - 2.0 * prevRe * prevIm / derivative;
@@ -83,8 +83,8 @@ public final class NewtonFractal implements LabelledTask
 			break;
 		case 1: maxIterations = 60;
 				scaleX = scaleY = random.nextInt( 300 );
-				int reR = random.nextInt(2) == 0 ? 1 : 2;
-				int imR = random.nextInt(2) == 0 ? 1 : 2;
+				reR = random.nextInt(2) == 0 ? 1 : 2;
+				imR = random.nextInt(2) == 0 ? 1 : 2;
 				int q = random.nextInt(2) == 0 ? 1 : 2;
 				col = (byte) random.nextInt( 256 );
 				for( x = 0; x < width; x++ ) {

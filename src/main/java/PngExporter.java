@@ -349,12 +349,12 @@ final public class PngExporter
 			return 285;
 		}
 		int code = 257;
-		int sedd = length;
-		while (sedd >= 8){
+		int shifted = length;
+		while (shifted >= 8){
 			code += 4;
-			sedd = sedd >> 1;
+			shifted = shifted >> 1;
 		}
-		return code + sedd;
+		return code + shifted;
 	}
 
 	private static int distanceCode(int distance)
@@ -392,9 +392,9 @@ final public class PngExporter
 			c++;
 		}
 
-		Integer I = new Integer(hash);
-		if (hashChains.containsKey(I)) {
-			chain = (IntList) hashChains.get(I);
+		Integer key = new Integer(hash);
+		if (hashChains.containsKey(key)) {
+			chain = (IntList) hashChains.get(key);
 
 			int chainSize = chain.size();
 			boolean found = false;
@@ -433,7 +433,7 @@ final public class PngExporter
 		} else {
 			chain = new IntList();
 			chain.add(offset);
-			hashChains.put(I, chain);
+			hashChains.put(key, chain);
 		}
 
 		return new int[] {
