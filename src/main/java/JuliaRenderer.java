@@ -118,7 +118,7 @@ public final class JuliaRenderer implements LabelledTask{
 
 	// Picks the iteration formula for the whole image: 0 and 1 are higher powers, 2 and above the
 	// usual z squared plus c.
-	final int TRICKS=random.nextInt(5);
+	final int FORMULA=random.nextInt(5);
 
 	for(x=0;x<width;x++){
 	    FractalCanvas.mergeProgress=x;
@@ -141,7 +141,7 @@ public final class JuliaRenderer implements LabelledTask{
 		for(iter=0;(mag2<=4 && iter<=maxIter);iter++){
 		    zr2=zr*zr;
 		    zi2=zi*zi;
-		    switch(TRICKS){
+		    switch(FORMULA){
 			case 0:
 			    zi=4F*zr*zi*(zr2-zi2)+ci;
 			    zr=zr2*zr2-6F*zr2*zi2+zi2*zi2+cr;
