@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -41,8 +42,16 @@ public class CanvasTest
 	@Test
 	public void selectPausesLeftSoftKeyGoesOnRightSoftKeyLeaves() throws Exception
 	{
+		// the generator clears paused as it begins a round, then picks its fractal; select is pressed once one is picked
+		Field fractal = FractalCanvas.class.getDeclaredField("currentFractal");
+		fractal.setAccessible(true);
+		fractal.set(Main.canvas, null);
 		Main.canvas.startGenerator();
 		Emulator.waitFor(Main.canvas, 2000);
+		for (int i = 0; i < 200 && fractal.get(Main.canvas) == null; i++) {
+			Emulator.pause(50);
+		}
+		assertNotNull("a round began", fractal.get(Main.canvas));
 		Main.canvas.keyPressed(-5);
 		assertTrue(FractalCanvas.paused);
 		Vector commands = (Vector) Emulator.field(Main.canvas, "commandList");
@@ -66,6 +75,13 @@ public class CanvasTest
 		synchronized (Main.canvas) {
 			Main.canvas.notifyAll();
 		}
+		for (int i = 0; i < 400 && roundRunning(); i++) {
+			Emulator.pause(50);
+		}
+		// the generator ends the effect loop as its round ends; where no round runs, nothing else would
+		Field running = FractalCanvas.class.getDeclaredField("effectRunning");
+		running.setAccessible(true);
+		running.setBoolean(null, false);
 		Thread last = (Thread) Emulator.field(Main.canvas, "effectThread");
 		if (last != null) {
 			last.join();
@@ -77,8 +93,6 @@ public class CanvasTest
 		}
 		final Method loop = FractalCanvas.class.getDeclaredMethod("runEffectLoop", new Class[] { int[].class });
 		loop.setAccessible(true);
-		Field running = FractalCanvas.class.getDeclaredField("effectRunning");
-		running.setAccessible(true);
 		running.setBoolean(null, true);
 		Thread effect = new Thread() {
 			public void run() {
@@ -99,6 +113,11 @@ public class CanvasTest
 				assertEquals("pixel " + i, display[i - 1] + 1, display[i]);
 			}
 		}
+	}
+
+	private static boolean roundRunning() throws Exception
+	{
+		return Emulator.field(Main.canvas, "currentFractal") != null && !((Boolean) Emulator.field(FractalCanvas.class, "fractalDone")).booleanValue();
 	}
 
 	private static boolean varies()
